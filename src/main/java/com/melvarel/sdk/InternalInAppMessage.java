@@ -1,0 +1,155 @@
+package com.melvarel.sdk;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
+import com.newrelic.agent.android.instrumentation.Instrumented;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.util.Hashtable;
+
+import org.json.JSONObject;
+
+@Instrumented
+class InternalInAppMessage extends BaseMessage implements Externalizable {
+    static final long serialVersionUID = 1;
+
+    /**
+     * Written first in writeExternal; readExternal uses it to know which later fields exist.
+     */
+    double            version   = 3.4;
+    SMMessageType     messageType;
+    SMNotificationButton[] buttons   = null;
+    long              timestamp = 0;
+    SMMapMarker[] mapMarkers = null;
+    long creationTime = 0;
+    long expirationTime = 0;
+
+    public InternalInAppMessage() {
+    }
+
+    private void init(String body) {
+        Gson gson = new Gson();
+        try {
+            JSONObject json   = new JSONObject(body);
+            JSONObject client = json;
+            // Fields are read from the nested "sm" object when present, otherwise from the root.
+            if (!json.isNull("sm")) {
+                client = json.getJSONObject("sm");
+            }
+
+            if (!client.isNull("title")) {
+                title = client.getString("title");
+            }
+
+            if (!client.isNull("body")) {
+                this.body = client.getString("body");
+                // Messages of type 4 carry their map markers in the body
+                if(!this.body.isEmpty()
+				   && !client.isNull("type")
+                   && client.get("type") instanceof Integer
+                   && (int) client.get("type") == 4) {
+                    // The body is replaced by an empty string once parsed into markers.
+                    mapMarkers = GsonInstrumentation.fromJson(gson, this.body, SMMapMarker[].class);
+                    this.body = "";
+                }
+            }
+
+            if (!client.isNull("id"))
+                messageId = client.getString("id");
+
+            if (!client.isNull("type")) {
+                // The raw type value is parsed as JSON into the enum.
+                messageType = GsonInstrumentation.fromJson(gson, client.get("type").toString(), SMMessageType.class);
+            }
+
+            if (!client.isNull("data")) {
+                String customPropertiesStr = client.getString("data");
+                if (!customPropertiesStr.equals("")) {
+                    customProperties = GsonInstrumentation.fromJson(gson, customPropertiesStr, new TypeToken<Hashtable<String, String>>() {
+                    }.getType());
+                }
+            }
+
+            if (!client.isNull("btn") || !client.isNull("links")) {
+                // "links" wins over "btn" when both are present.
+                String buttonStr = (client.isNull("links")) ? client.getString("btn") : client.getString("links");
+                if (!buttonStr.equals("")) {
+                    buttons = GsonInstrumentation.fromJson(gson, buttonStr, SMNotificationButton[].class);
+                }
+            }
+
+            if(!client.isNull("creation")) {
+                Object tempObj = client.get("creation");
+                // JSONObject yields Integer for small numbers, so those go to the String cast and
+                // throw ClassCastException.
+                if(tempObj instanceof Long) {
+                    creationTime = (long) client.get("creation");
+                } else {
+                    creationTime = parseDate((String)client.get("creation"));
+                }
+            }
+
+            if(!client.isNull("expiration")) {
+                Object tempObj = client.get("expiration");
+                if(tempObj instanceof Long) {
+                    expirationTime = (long) client.get("expiration");
+                } else {
+                    expirationTime = parseDate((String)client.get("expiration"));
+                }
+            }
+
+        } catch (Exception e) {
+            // Any parse failure stops parsing, keeping fields already set and defaults for the
+            // rest.
+            SMLog.e("SM_SDK", e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        // Reads must follow writeExternal's order exactly, one readObject per writeObject.
+        double version  = ((Double) in.readObject()).doubleValue();
+        title = (String) in.readObject();
+        body = (String) in.readObject();
+        messageId = (String) in.readObject();
+        messageType = (SMMessageType) in.readObject();
+        timestamp = (Long) in.readObject();
+        buttons = (SMNotificationButton[]) in.readObject();
+        customProperties = (Hashtable<String, String>) in.readObject();
+        logicalType = (BaseMessage.LogicalType) in.readObject();
+
+        // Data written before 3.4 lacks the last three fields, which keep their defaults.
+        if(version >= 3.4) {
+            mapMarkers = (SMMapMarker[]) in.readObject();
+            creationTime = (Long) in.readObject();
+            expirationTime = (Long) in.readObject();
+        }
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput out) throws IOException {
+        out.writeObject(version);
+        out.writeObject(title);
+        out.writeObject(body);
+        out.writeObject(messageId);
+        out.writeObject(messageType);
+        out.writeObject(timestamp);
+        out.writeObject(buttons);
+        out.writeObject(customProperties);
+        out.writeObject(logicalType);
+        // New fields must go after these and be guarded by a version check in readExternal.
+        out.writeObject(mapMarkers);
+        out.writeObject(creationTime);
+        out.writeObject(expirationTime);
+    }
+
+    InternalInAppMessage(String body){
+        init(body);
+        // Set after init so the parse cannot override it.
+        logicalType = LogicalType.inAppMessage;
+    }
+}

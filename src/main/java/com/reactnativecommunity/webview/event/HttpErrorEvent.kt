@@ -1,0 +1,31 @@
+package com.reactnativecommunity.webview.event
+
+import com.facebook.react.bridge.WritableMap
+import com.facebook.react.uimanager.events.Event
+import com.facebook.react.uimanager.events.RCTEventEmitter
+
+/**
+ * Event that represents an HTTP error in the WebView.
+ */
+class HttpErrorEvent(viewId: Int, private val mEventData: WritableMap) : Event<HttpErrorEvent>(viewId) {
+
+  override fun a(): Boolean = false
+
+  override fun c(): Short = 0
+
+  override fun d(): String = EVENT_NAME
+
+  /**
+   * Delivers mEventData unchanged, under the name returned by d().
+   */
+  override fun dispatch(rctEventEmitter: RCTEventEmitter) {
+    rctEventEmitter.receiveEvent(g(), d(), mEventData)
+  }
+
+  companion object {
+    /**
+     * Only definition of this event's name; d() returns it.
+     */
+    const val EVENT_NAME = "topHttpError"
+  }
+}

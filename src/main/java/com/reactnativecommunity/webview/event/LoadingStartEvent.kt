@@ -1,0 +1,31 @@
+package com.reactnativecommunity.webview.event
+
+import com.facebook.react.bridge.WritableMap
+import com.facebook.react.uimanager.events.Event
+import com.facebook.react.uimanager.events.RCTEventEmitter
+
+/**
+ * Event triggered when the WebView has started loading the page of interest.
+ */
+class LoadingStartEvent(viewId: Int, private val mEventData: WritableMap) : Event<LoadingStartEvent>(viewId) {
+
+  override fun a(): Boolean = false
+
+  override fun c(): Short = 0
+
+  override fun d() = EVENT_NAME
+
+  /**
+   * Delivers mEventData unchanged, under the name returned by d().
+   */
+  override fun dispatch(rctEventEmitter: RCTEventEmitter) {
+    rctEventEmitter.receiveEvent(g(), d(), mEventData)
+  }
+
+  companion object {
+    /**
+     * Only definition of this event's name; d() returns it.
+     */
+    const val EVENT_NAME = "topLoadingStart"
+  }
+}
