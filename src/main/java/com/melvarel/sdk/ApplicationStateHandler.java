@@ -72,6 +72,14 @@ class ApplicationStateHandler implements Application.ActivityLifecycleCallbacks 
         return activityCount == 0;
     }
 
+    /**
+     * A screen opened from a notification needs a back stack into the app while none of the app's
+     * activities is started.
+     */
+    boolean shouldBuildBackStack() {
+        return hasNoActivities();
+    }
+
     @Override
     public void onActivityStarted(Activity activity) {
         final Context applicationContext = activity.getApplicationContext();

@@ -148,7 +148,7 @@ class ButtonFactory {
                 Intent intent = new Intent(data.value);
                 SMLog.i("SM_SDK", "Sending broadcast " + data.value);
                 SMLocalBroadcastManager.sendBroadcast(applicationContext, intent);
-                getSMManager().getObserverManager().getBroadcastEventObserver().postValue(data.value);
+                getSMManager().getObserverManager().getEventEvent().postValue(data.value);
                 break;
             default:
                 break;
@@ -159,7 +159,7 @@ class ButtonFactory {
         intent.putExtra("SMDataButton", data);
         SMLog.i("SM_SDK", "Sending broadcast SMEventButtonClicked");
         SMLocalBroadcastManager.sendBroadcast(applicationContext, intent);
-        getSMManager().getObserverManager().getButtonClickObserver().postValue(data);
+        getSMManager().getObserverManager().getClickedButtonEvent().postValue(data);
     }
 
     SMEventButtonClick createButtonClickEvent(String buttonId, String buttonLabel, String messageId,

@@ -425,7 +425,7 @@ class CacheManager {
             long currentTime = getCurrentTime();
             inAppMessage.timestamp = currentTime;
 
-            inAppMessagesCache.put(inAppMessage.id, inAppMessage);
+            inAppMessagesCache.put(inAppMessage.messageId, inAppMessage);
             saveInAppMessagesCache(applicationContext);
         }
     }
@@ -441,7 +441,7 @@ class CacheManager {
 
             for (SMInAppMessage inAppMessage : inAppMessages) {
                 inAppMessage.timestamp = currentTime;
-                inAppMessagesCache.put(inAppMessage.id, inAppMessage);
+                inAppMessagesCache.put(inAppMessage.messageId, inAppMessage);
             }
 
             saveInAppMessagesCache(applicationContext);
@@ -531,5 +531,22 @@ class CacheManager {
         } catch (Exception e) {
             SMLog.e("SM_SDK", "An error occurred while writing the cache", e);
         }
+    }
+
+    /**
+     * Empties and saves every cache, for a new identity.
+     */
+    void resetCaches(Context applicationContext) {
+        eventQueue.clear();
+        clearEvents(applicationContext);
+
+        inAppMessagesCache.clear();
+        saveInAppMessagesCache(applicationContext);
+
+        clearInAppContents();
+        saveInAppContentCache(applicationContext);
+
+        notificationMessage = null;
+        applicationContext.deleteFile("SMNotificationsCache");
     }
 }

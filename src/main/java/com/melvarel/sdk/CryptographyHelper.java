@@ -78,7 +78,7 @@ class CryptographyHelper {
             HashMap hashMap = new HashMap();
             HashMap hashMap2 = new HashMap();
             SecretKeySpec secretKeySpec = new SecretKeySpec(str.getBytes("UTF-8"), "HmacSHA256");
-            Gson gson = new GsonBuilder().b().create();
+            Gson gson = new GsonBuilder().disableHtmlEscaping().create();
             hashMap.put("alg", "HS256");
             hashMap2.put("iss", getVersion());
             hashMap2.put("aud", str2);

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.s0
+import kotlinx.coroutines.Dispatchers
 
 class DownloadImage {
 
@@ -32,7 +32,7 @@ class DownloadImage {
     }
 
     val dispatcher: CoroutineDispatcher
-        get()  = s0.b()
+        get()  = Dispatchers.IO
 
     /**
      * Builds a new DownloadTask on every access.

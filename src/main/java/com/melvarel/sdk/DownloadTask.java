@@ -12,7 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 @Instrumented
-class DownloadTask {
+public class DownloadTask {
 
     /**
      * Returns null on any non-200 status, network error or undecodable image.

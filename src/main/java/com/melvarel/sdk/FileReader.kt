@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.s0
+import kotlinx.coroutines.Dispatchers
 
 class FileReader {
 
@@ -68,7 +68,7 @@ class FileReader {
     }
 
     val dispatcher: CoroutineDispatcher
-        get()  = s0.b()
+        get()  = Dispatchers.IO
 
     val sMManager: SMManager
         get()  = SMManager.getInstance()

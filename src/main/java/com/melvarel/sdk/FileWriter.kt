@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.s0
+import kotlinx.coroutines.Dispatchers
 
 class FileWriter {
 
@@ -51,7 +51,7 @@ class FileWriter {
     }
 
     val dispatcher: CoroutineDispatcher
-        get()  = s0.b()
+        get()  = Dispatchers.IO
 
     val sMManager: SMManager
         get()  = SMManager.getInstance()

@@ -102,7 +102,7 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
         }
         // The fragment is looked up by container id and is notified only when present.
         if(fragment != null)
-            fragment.onContentBound(content);
+            fragment.onContentDisplayed(content);
     }
 
     @Override

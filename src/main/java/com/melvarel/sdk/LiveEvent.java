@@ -2,7 +2,7 @@ package com.melvarel.sdk;
 
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Observers registered with observe receive only values set after they attached, unless allowStale
  * is true.
  */
-class LiveEvent <T> extends o_2<T> {
+class LiveEvent <T> extends MutableLiveData<T> {
 
     class ObserverWrapper<T> implements Observer<T> {
         Observer<T> observer;

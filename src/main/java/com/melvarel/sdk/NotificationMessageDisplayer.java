@@ -51,7 +51,7 @@ class NotificationMessageDisplayer {
         SMLog.i("SM_SDK", "Sending broadcast " + "SMEventWillDisplayNotification");
         SMLocalBroadcastManager.sendBroadcast(context, willDisplayNotificationIntent);
 
-        getSdkManager().getObserverManager().getEventWillDisplayNotification().postValue(null);
+        getSdkManager().getObserverManager().getDisplayedMessageEvent().postValue(null);
 
         // Html, Url, Image and Passbook open SMViewActivity, Map opens SMMapActivity, and any
         // other type goes to a dialog, which needs a FragmentActivity.
@@ -112,7 +112,7 @@ class NotificationMessageDisplayer {
         if (msg.logicalType == BaseMessage.LogicalType.inAppMessage) {
             // The cast assumes every in-app logical type message reaching here is an
             // SMInAppMessage.
-            createInAppMessageManager().setMessageAsViewed(context, (SMInAppMessage)msg);
+            createInAppMessageManager().setMessageAsSeen(context, (SMInAppMessage)msg);
         }
     }
 }

@@ -10,7 +10,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import f.i.e.b;
+import androidx.core.content.ContextCompat;
 
 class PermissionManager {
 
@@ -33,7 +33,7 @@ class PermissionManager {
 
         if (currentAPIVersion > 22) {
             for (String permission : permissions) {
-                grantedPermissions = grantedPermissions && b.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+                grantedPermissions = grantedPermissions && ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
             }
         }
         return grantedPermissions;

@@ -11,7 +11,7 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkRequest;
-import androidx.work.v;
+import androidx.work.WorkManager;
 
 import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
@@ -54,8 +54,8 @@ class PushManager {
         return getSdkManager().getApplicationStateHandler().hasNoActivities();
     }
 
-    v getWorkManager(Context context) {
-        return v.getInstance(context.getApplicationContext());
+    WorkManager getWorkManager(Context context) {
+        return WorkManager.getInstance(context.getApplicationContext());
     }
 
     Constraints.Builder createConstraintsBuilder() {
@@ -151,7 +151,7 @@ class PushManager {
                         boolean hasWorkmanager = true;
                         try {
                             // Checks that WorkManager is present at runtime before touching it.
-                            Class.forName("androidx.work.v");
+                            Class.forName("androidx.work.WorkManager");
                         } catch (Exception e) {
                             hasWorkmanager = false;
                             SMLog.e("SM_SDK", "WARNING: The Melvarel SDK cannot instantiate the androidx.work.WorkManager class, are you missing the 'androidx.work:work-runtime' dependency?", e);
@@ -190,13 +190,13 @@ class PushManager {
     }
 
     void storeMessage(Context applicationContext, NotificationMessage nfmsg) {
-        getSdkManager().getCacheManager().saveMessage(applicationContext, nfmsg);
+        getSdkManager().getCacheManager().saveNotificationMessage(applicationContext, nfmsg);
 
         // A NotificationOnly push is never copied into the in-app cache.
         if (nfmsg.displayType != NotificationMessage.DisplayType.NotificationOnly && SMManager.addInAppMessageFromPush) {
             SMInAppMessage msg = new SMInAppMessage(nfmsg);
             SMLog.i("SM_SDK", "In-app message from push notification copied to In-app message cache");
-            getSdkManager().getCacheManager().saveMessage(applicationContext, msg);
+            getSdkManager().getCacheManager().addInAppMessage(applicationContext, msg);
         }
     }
 

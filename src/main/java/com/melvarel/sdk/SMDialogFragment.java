@@ -162,7 +162,7 @@ public class SMDialogFragment extends DialogFragment {
         SMLocalBroadcastManager.sendBroadcast(getActivity(), i);
         // Clearing the displayed message lets observers know no in-app message is on screen any
         // more; this runs before the superclass dismiss.
-        SMManager.getInstance().getObserverManager().getDisplayedMessage().postValue(null);
+        SMManager.getInstance().getObserverManager().getDismissedMessageEvent().postValue(null);
         super.onDismiss(dialog);
     }
 

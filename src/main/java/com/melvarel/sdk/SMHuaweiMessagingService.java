@@ -32,7 +32,7 @@ public class SMHuaweiMessagingService extends HmsMessageService {
         // without Google services.
         if (!SMManager.doNotFetchToken && SMManager.huaweiWithoutGms) {
             SMLog.i("SM_SDK", "Token retrieved by HmsMessageService");
-            createRegistrationManager().handleNewToken(this, token);
+            createRegistrationManager().updateToken(this, token);
         }
     }
 

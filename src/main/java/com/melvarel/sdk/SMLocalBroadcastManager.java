@@ -3,7 +3,7 @@ package com.melvarel.sdk;
 import android.content.Context;
 import android.content.Intent;
 
-import f.r.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Sends through the local broadcast manager only when that class is on the classpath; otherwise it
@@ -15,8 +15,8 @@ class SMLocalBroadcastManager {
         try {
             // Probes the class first so a missing dependency raises ClassNotFoundException here,
             // which is caught, instead of failing at the call.
-            Class.forName("f.r.a.a");
-            a.getInstance(context).a(intent);
+            Class.forName("androidx.localbroadcastmanager.content.LocalBroadcastManager");
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (ClassNotFoundException ignored){
             SMLog.d("SM_SDK", "LocalBroadcastManager class not found. You need to use the observers.");
         } catch (Exception e){

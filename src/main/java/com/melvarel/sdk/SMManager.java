@@ -24,7 +24,8 @@ import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.plotprojects.retail.android.Plot;
 
-import h.f.b.e.j.a;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.security.ProviderInstaller;
 import h.g.a.e_2;
 
 import java.util.ArrayList;
@@ -524,7 +525,7 @@ public class SMManager {
 	 */
 	public void displayNotification(Context context, Intent intent) {
 		try {
-			getPushManager().handlePush(intent, context);
+			getPushManager().handleIntent(intent, context);
 		} catch (Exception e) {
 			SMLog.e("SM_SDK", "An error occured while treating the push.", e);
 		}
@@ -1340,7 +1341,7 @@ public class SMManager {
 			getInAppMessageManager().setMessageAsSeen(application, smInAppMessageToShow);
 
 			// In-app message opens are sent with the inAppMessage logical type.
-			SMEventPushOpened smPushOpenedEvent = createInAppOpenedEvent(smInAppMessageToShow.id, smInAppMessageToShow.customProperties);
+			SMEventPushOpened smPushOpenedEvent = createInAppOpenedEvent(smInAppMessageToShow.messageId, smInAppMessageToShow.customProperties);
 
 			getWebServiceManager().sendEvent(application, smPushOpenedEvent);
 		} catch (Exception e) {
@@ -1681,8 +1682,8 @@ public class SMManager {
 			// Updates the security provider on devices older than Android 5.0
 			if (getDeviceManager().getApiLevel() < Build.VERSION_CODES.LOLLIPOP) {
 				try {
-					Class.forName("h.f.b.e.j.a");
-					a.a(this.application);
+					Class.forName("com.google.android.gms.security.ProviderInstaller");
+					ProviderInstaller.installIfNeeded(this.application);
 				} catch (GooglePlayServicesRepairableException e) {
 					googleServicesErrorCode = e.getConnectionStatusCode();
 				} catch (GooglePlayServicesNotAvailableException e) {
@@ -1850,7 +1851,7 @@ public class SMManager {
 		try {
 			// Play Services are checked with the same code set. Any failure leaves gms false,
 			// which on its own is enough to make a device with HMS count as Huawei-only.
-			gms = !Arrays.asList(3, 1, 9).contains(com.google.android.gms.common.e_2.a().b(context));
+			gms = !Arrays.asList(3, 1, 9).contains(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context));
 		} catch (Exception e) {
 			SMLog.d("SM_SDK", "Google Play Services not available");
 		}

@@ -19,7 +19,7 @@ public class SMMapActivity extends MainActivity implements OnMapReadyCallback {
     /*default*/ GoogleMap googleMap;
 
     void setupLayout(Bundle savedInstanceState, int layoutId){
-        super.initActivity(savedInstanceState, layoutId);
+        super.setupActivity(savedInstanceState, layoutId);
     }
 
     /*default*/ DeviceManager createDeviceManager(){
@@ -61,12 +61,12 @@ public class SMMapActivity extends MainActivity implements OnMapReadyCallback {
         if (permissionGranted) {
             // Enabled only once location permission is granted; otherwise
             // onRequestPermissionsResult enables it later.
-            this.googleMap.c(true);
+            this.googleMap.setMyLocationEnabled(true);
         }
 
         // Set marker data to the map
-        InternalInAppMessage message = this.message;
-        this.googleMap.d().i(true);
+        InternalInAppMessage message = this.inAppMessage;
+        this.googleMap.getUiSettings().setZoomControlsEnabled(true);
         // When there are no markers the map is shown without any; the bounds builder is filled but
         // never applied to the camera.
         if (message != null && message.mapMarkers != null) {
@@ -74,8 +74,8 @@ public class SMMapActivity extends MainActivity implements OnMapReadyCallback {
             for (final SMMapMarker marker : message.mapMarkers) {
                 LatLng latLng = new LatLng(marker.latitude, marker.longitude);
                 builder.include(latLng);
-                googleMap.addMarker(new MarkerOptions().f(marker.title)
-                        .e(marker.description)
+                googleMap.addMarker(new MarkerOptions().title(marker.title)
+                        .snippet(marker.description)
                         .position(latLng));
             }
         }
@@ -89,7 +89,7 @@ public class SMMapActivity extends MainActivity implements OnMapReadyCallback {
             return true;
         }
         else {
-            handleMenuItem(mViewId);
+            handleMenuAction(mViewId);
             return handleOptionsItem(item);
         }
     }
@@ -105,7 +105,7 @@ public class SMMapActivity extends MainActivity implements OnMapReadyCallback {
                 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
                 || grantResults[1] == PackageManager.PERMISSION_GRANTED);
         // Dereferences googleMap, so this relies on onMapReady having already run.
-        googleMap.c(granted);
+        googleMap.setMyLocationEnabled(granted);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.melvarel.sdk;
 
 import android.content.Context;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
@@ -41,36 +42,36 @@ public class SMNotificationListenableWorker extends ListenableWorker {
         try {
             // Probe that only logs a warning; the getFuture call below will still fail if the
             // class is missing.
-            Class.forName("f.f.a.b");
+            Class.forName("androidx.concurrent.futures.CallbackToFutureAdapter");
         } catch (Exception e) {
             SMLog.e("SM_SDK", "WARNING: The Melvarel SDK cannot instantiate the androidx.concurrent.futures.CallbackToFutureAdapter class, are you missing the 'androidx.concurrent:concurrent-futures' dependency?", e);
         }
 
-        return f.f.a.b.getFuture(new f.f.a.b.Resolver<ListenableWorker.Result>() {
+        return CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<ListenableWorker.Result>() {
 
             @Override
-            public Object attachCompleter(final f.f.a.b.Completer<ListenableWorker.Result> completer) {
+            public Object attachCompleter(final CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
                 SMLog.d("SM_SDK", "The worker scheduled to display the notification started");
                 Data inputData = getInputData();
                 // Encrypted payloads wait for the security key before the message is built, stored
                 // and displayed.
                 if(inputData.getBoolean("NeedsDecryption", false)){
-                    SMCallback callback = new SMCallback<String>() {
+                    SMCallback callback = new SMCallback() {
                         @Override
                         public void onSuccess(String obj) {
                             NotificationMessage msg = new NotificationMessage(inputData);
                             createPushManager().storeMessage(getApplicationContext(), msg);
-                            // A message without an id finishes with Result.c() and is never
+                            // A message without an id finishes with Result.success() and is never
                             // displayed.
                             if (msg.messageId != null && !msg.messageId.isEmpty()) {
                                 AfterDownload bitmap = createNotificationManager().displayNotificationAsync(getApplicationContext(), msg, NotificationMessage.bundleFromData(inputData), completer);
                                 // A null return means no asynchronous download is pending, so the
                                 // work finishes here; otherwise the download path completes it.
                                 if (bitmap == null) {
-                                    completer.set(Result.c());
+                                    completer.set(Result.success());
                                 }
                             } else {
-                                completer.set(Result.c());
+                                completer.set(Result.success());
                             }
                         }
 
@@ -92,7 +93,7 @@ public class SMNotificationListenableWorker extends ListenableWorker {
                     if (msg.messageId != null && !msg.messageId.isEmpty()) {
                         AfterDownload bitmap = createNotificationManager().displayNotificationAsync(getApplicationContext(), msg, NotificationMessage.bundleFromData(inputData), completer);
                         if (bitmap == null) {
-                            completer.set(Result.c());
+                            completer.set(Result.success());
                         }
                         return bitmap;
                     } else {

@@ -13,12 +13,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.TaskStackBuilder;
 import androidx.work.ListenableWorker;
-
-import work.result.callback.ResultCallback;
 
 /**
  * Builds and posts push notifications and creates or updates the notification channel they are
@@ -42,7 +41,7 @@ class SMNotificationManager {
      * @param callback        The callback completed once the media image was handled, can be null
      * @return The AfterDownload object that was forwarded to the DownloadImage.execute call, or null if there was no image to download
      */
-    private AfterDownload displayNotification(final Context context, final NotificationMessage message, final Bundle extras, final String notificationTag, final ResultCallback.Completer<ListenableWorker.Result> callback) {
+    private AfterDownload displayNotification(final Context context, final NotificationMessage message, final Bundle extras, final String notificationTag, final CallbackToFutureAdapter.Completer<ListenableWorker.Result> callback) {
 
         // Above SDK 32 the notification permission must be granted at runtime, so without it
         // nothing is built and no image is downloaded.
@@ -93,33 +92,33 @@ class SMNotificationManager {
 
         try {
 
-            notifBuilder.e(smManager.getNotificationSmallIcon());
+            notifBuilder.setSmallIcon(smManager.getNotificationSmallIcon());
 
             if (largeIcon != null) {
-                notifBuilder.a(largeIcon);
+                notifBuilder.setLargeIcon(largeIcon);
             }
 
-            notifBuilder.b(message.title2);
-            notifBuilder.a(new NotificationCompat.BigTextStyle().a(message.body2));
-            notifBuilder.a(message.body2);
+            notifBuilder.setContentTitle(message.title2);
+            notifBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message.body2));
+            notifBuilder.setContentText(message.body2);
 
             // A color of 0 means no color was configured, so the builder default is kept.
             if (iconColor != 0) {
-                notifBuilder.a(iconColor);
+                notifBuilder.setColor(iconColor);
             }
 
             // Lights, vibration and sound are set on the builder only before SDK 26; from then on
             // they come from the channel set up in createNotificationChannel.
             if (notificationTag == null && getDeviceManager().getSdkVersion() < 26) {
-                notifBuilder.a(Color.GREEN, 1000, 500);
+                notifBuilder.setLights(Color.GREEN, 1000, 500);
 
                 long[] vibePattern = {0, 250};
-                notifBuilder.a(vibePattern);
+                notifBuilder.setVibrate(vibePattern);
 
                 // Any non-empty sound value selects the default sound; the value itself is not
                 // used.
                 if (message.sound != null && !message.sound.equals("")) {
-                    notifBuilder.b(Notification.DEFAULT_SOUND);
+                    notifBuilder.setDefaults(Notification.DEFAULT_SOUND);
                 }
             }
 
@@ -132,13 +131,13 @@ class SMNotificationManager {
                     if (buttonId >= 3) {
                         break;
                     }
-                    notifBuilder.a(0, button.label, createActionPendingIntent(context, true, button.id.hashCode(), button, message, extras));
+                    notifBuilder.addAction(0, button.label, createActionPendingIntent(context, true, button.id.hashCode(), button, message, extras));
                     buttonId++;
                 }
             }
 
-            notifBuilder.a(createActionPendingIntent(context, false, notificationId, message.mainButton, message, extras));
-            notifBuilder.a(true);
+            notifBuilder.setContentIntent(createActionPendingIntent(context, false, notificationId, message.mainButton, message, extras));
+            notifBuilder.setAutoCancel(true);
 
             // Only media type "3" triggers a download; other types post at once without an image.
             if (message.mediaUrl != null && !message.mediaUrl.equals("")) {
@@ -156,17 +155,17 @@ class SMNotificationManager {
 
                                     SMLog.i("SM_SDK", "Image downloaded correctly");
                                     NotificationCompat.BigPictureStyle notifStyle = newBigPictureStyle();
-                                    notifStyle.b(image);
+                                    notifStyle.bigPicture(image);
                                     // largeIcon may be null here, which is passed on unchanged.
-                                    notifStyle.a(largeIcon);
-                                    notifBuilder.a(image);
-                                    notifBuilder.a(notifStyle);
+                                    notifStyle.bigLargeIcon(largeIcon);
+                                    notifBuilder.setLargeIcon(image);
+                                    notifBuilder.setStyle(notifStyle);
 
                                     postNotification(context, notifBuilder, message.messageId, notificationId);
                                 }
 
                                 if (callback != null) {
-                                    callback.complete(ListenableWorker.Result.c());
+                                    callback.set(ListenableWorker.Result.success());
                                 }
                             }
                         };
@@ -229,10 +228,10 @@ class SMNotificationManager {
     }
 
     TaskStackBuilder getNotificationManagerCompat(Context context) {
-        return TaskStackBuilder.a(context);
+        return TaskStackBuilder.create(context);
     }
 
-    AfterDownload displayNotificationAsync(final Context context, final NotificationMessage message, final Bundle extras, final ResultCallback.Completer<ListenableWorker.Result> callback) {
+    AfterDownload displayNotificationAsync(final Context context, final NotificationMessage message, final Bundle extras, final CallbackToFutureAdapter.Completer<ListenableWorker.Result> callback) {
 
         return displayNotification(context, message, extras, null, callback);
     }
@@ -244,8 +243,8 @@ class SMNotificationManager {
 
         try {
 
-            NotificationManagerCompat notifManager = NotificationManagerCompat.a(context);
-            Notification notification = notifBuilder.a();
+            NotificationManagerCompat notifManager = NotificationManagerCompat.from(context);
+            Notification notification = notifBuilder.build();
             // Auto-cancel is set on the built notification, so it is set even if the builder did
             // not set it.
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -253,7 +252,7 @@ class SMNotificationManager {
             SMLog.d("SM_SDK", "Displaying the notification " + notificationId);
             // The tag is the message id and the id is always 0, so a message with the same id
             // replaces the earlier notification.
-            notifManager.a(messageId, 0, notification);
+            notifManager.notify(messageId, 0, notification);
         } catch (Exception e) {
             SMLog.e("SM_SDK", "Error while trying to display the notification", e);
         }
@@ -305,8 +304,8 @@ class SMNotificationManager {
             // of leaving it.
             if (getSMManager().getApplicationStateHandler().shouldBuildBackStack()) {
                 TaskStackBuilder notifManagerCompat = getNotificationManagerCompat(context);
-                notifManagerCompat.b(intent);
-                pi = notifManagerCompat.a(requestCode, flags);
+                notifManagerCompat.addNextIntentWithParentStack(intent);
+                pi = notifManagerCompat.getPendingIntent(requestCode, flags);
             } else {
                 pi = PendingIntent.getActivity(context, requestCode, intent, flags);
             }
@@ -337,8 +336,8 @@ class SMNotificationManager {
                 boolean needToUpdatePropertiesOfExistingChannel = false;
                 String channelId = getChannelId();
 
-                NotificationManagerCompat mNotificationManager = NotificationManagerCompat.a(context);
-                NotificationChannel sm_channel = mNotificationManager.a(channelId);
+                NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(context);
+                NotificationChannel sm_channel = mNotificationManager.getNotificationChannel(channelId);
 
                 if (sm_channel == null) {
                     int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -354,7 +353,7 @@ class SMNotificationManager {
                     channel.enableVibration(true);
                     channel.setVibrationPattern(new long[]{0, 250});
                     channel.setDescription(SMManager.notificationChannelDescription);
-                    mNotificationManager.a(channel);
+                    mNotificationManager.createNotificationChannel(channel);
                 } else {
                     String existingChannelName = sm_channel.getName() != null ? sm_channel.getName().toString() : "";
                     String existingChannelDescription = sm_channel.getDescription();
@@ -375,7 +374,7 @@ class SMNotificationManager {
                     // The channel is resubmitted only when something changed; resubmitting it
                     // changes only its name and description.
                     if (needToUpdatePropertiesOfExistingChannel) {
-                        mNotificationManager.a(sm_channel);
+                        mNotificationManager.createNotificationChannel(sm_channel);
                     }
                 }
             }

@@ -90,15 +90,6 @@ public class SMViewActivity extends MainActivity {
                     String content = Base64.encodeToString(bytes, 1);
                     webView.loadData(content, "text/html; charset=UTF-8", "base64");
                 } else {
-                    // This client is replaced two lines below by createWebViewClient, so
-                    // onLoadResource never updates the buttons.
-                    webView.setWebViewClient(new WebViewClient() {
-                        @Override
-                        public void onLoadResource(WebView view, String url) {
-                            updateNavigationButtons();
-                        }
-                    });
-
                     webView.getSettings().setJavaScriptEnabled(true);
                     webView.getSettings().setDomStorageEnabled(true);
                     webView.setWebChromeClient(createWebChromeClient());
@@ -211,6 +202,11 @@ public class SMViewActivity extends MainActivity {
                     if (handleUrlOverride(url, activity)) return true;
                     return super.shouldOverrideUrlLoading(view, url);
                 }
+
+                @Override
+                public void onLoadResource(WebView view, String url) {
+                    updateNavigationButtons();
+                }
             };
 
         } else {
@@ -222,6 +218,11 @@ public class SMViewActivity extends MainActivity {
                     String url = request.getUrl().toString();
                     if (handleUrlOverride(url, activity)) return true;
                     return super.shouldOverrideUrlLoading(view, request);
+                }
+
+                @Override
+                public void onLoadResource(WebView view, String url) {
+                    updateNavigationButtons();
                 }
             };
         }

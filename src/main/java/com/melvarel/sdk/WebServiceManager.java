@@ -7,10 +7,10 @@ import android.os.Build;
 import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 
-import f.i.e.b;
+import androidx.core.content.ContextCompat;
 
-import h.f.e.e_2;
-import h.f.e.f_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -61,7 +61,7 @@ class WebServiceManager {
     }
 
     Executor getExecutor(Context context) {
-        return b.c(context);
+        return ContextCompat.getMainExecutor(context);
     }
 
     /**
@@ -176,14 +176,14 @@ class WebServiceManager {
         }
 
         // build json from requestProperties data
-        f_2 gsonBuilder = new f_2();
-        gsonBuilder.b();
-        e_2 gson = gsonBuilder.a();
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.disableHtmlEscaping();
+        Gson gson = gsonBuilder.create();
         String json;
-        if (gson instanceof e_2) {
+        if (gson instanceof Gson) {
             json = GsonInstrumentation.toJson(gson, requestProperties.data);
         } else {
-            json = gson.a(requestProperties.data);
+            json = gson.toJson(requestProperties.data);
         }
 
         SMLog.d("SM_SDK", "Sending event " + actionType.toString() + " with data : " + json);

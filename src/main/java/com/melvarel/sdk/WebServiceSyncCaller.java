@@ -85,7 +85,7 @@ class WebServiceSyncCaller {
                 urlConnection.setRequestProperty("x-melvarel-sdk-os", "android");
                 urlConnection.setRequestProperty("x-melvarel-sdk-api-key", SMManager.apiKey);
 
-                if (SMManager.deviceSupportsPush) {
+                if (!SMManager.deviceSupportsPush) {
                     urlConnection.setRequestProperty("x-melvarel-sdk-simulator", "1");
                 }
             } else {

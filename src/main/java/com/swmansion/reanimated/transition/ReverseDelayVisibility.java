@@ -2,27 +2,27 @@ package com.swmansion.reanimated.transition;
 
 import android.view.ViewGroup;
 
-import f.x.d0;
-import f.x.v;
-import f.x.x;
+import androidx.transition.SidePropagation;
+import androidx.transition.Transition;
+import androidx.transition.TransitionValues;
 
 /**
- * Fix for {@link v} that reverses delay if it should be used when disappearing.
+ * Fix for {@link SidePropagation} that reverses delay if it should be used when disappearing.
  */
-public class ReverseDelayVisibility extends v
+public class ReverseDelayVisibility extends SidePropagation
 {
 	@Override
-	public long a(
+	public long getStartDelay(
 		ViewGroup sceneRoot,
-		x transition,
-		d0 startValues,
-		d0 endValues)
+		Transition transition,
+		TransitionValues startValues,
+		TransitionValues endValues)
 	{
-		long delay = super.a(sceneRoot, transition, startValues, endValues);
-		// A nonzero delay is negated when endValues is null or b(startValues) is 0. A zero delay
+		long delay = super.getStartDelay(sceneRoot, transition, startValues, endValues);
+		// A nonzero delay is negated when endValues is null or getViewVisibility(startValues) is 0. A zero delay
 		// is returned unchanged.
 		return delay != 0
-		&& (endValues == null || b(startValues) == 0)
+		&& (endValues == null || getViewVisibility(startValues) == 0)
 			? -delay
 			: delay;
 	}

@@ -6,42 +6,42 @@ import android.animation.ObjectAnimator;
 import android.view.View;
 import android.view.ViewGroup;
 
-import f.x.d0;
-import f.x.v0;
-import f.x.x;
-import f.x.y;
+import androidx.transition.Transition;
+import androidx.transition.TransitionListenerAdapter;
+import androidx.transition.TransitionValues;
+import androidx.transition.Visibility;
 
 /**
  * Scale transition that scales view down when disappearing and up when appearing.
  */
-public class ScaleTransition extends v0
+public class ScaleTransition extends Visibility
 {
 	@Override
-	public void c(d0 transitionValues)
+	public void captureStartValues(TransitionValues transitionValues)
 	{
-		super.c(transitionValues);
+		super.captureStartValues(transitionValues);
 		// The view's scale is stored under these keys so animateScale can start from it when it
 		// differs from the current scale.
-		transitionValues.a.put("scale:scaleX", transitionValues.b.getScaleX());
-		transitionValues.a.put("scale:scaleY", transitionValues.b.getScaleY());
+		transitionValues.values.put("scale:scaleX", transitionValues.view.getScaleX());
+		transitionValues.values.put("scale:scaleY", transitionValues.view.getScaleY());
 	}
 
 	@Override
-	public Animator a(
+	public Animator onAppear(
 		ViewGroup sceneRoot,
 		View view,
-		d0 startValues,
-		d0 endValues)
+		TransitionValues startValues,
+		TransitionValues endValues)
 	{
 		return animateScale(view, 0, 1, startValues);
 	}
 
 	@Override
-	public Animator b(
+	public Animator onDisappear(
 		ViewGroup sceneRoot,
 		View view,
-		d0 startValues,
-		d0 endValues)
+		TransitionValues startValues,
+		TransitionValues endValues)
 	{
 		return animateScale(view, 1, 0, startValues);
 	}
@@ -50,7 +50,7 @@ public class ScaleTransition extends v0
 		final View view,
 		float start,
 		float end,
-		d0 data)
+		TransitionValues data)
 	{
 		final float originalX = view.getScaleX();
 		final float originalY = view.getScaleY();
@@ -63,8 +63,8 @@ public class ScaleTransition extends v0
 
 		if (data != null)
 		{
-			Float prevX = (Float) data.a.get("scale:scaleX");
-			Float prevY = (Float) data.a.get("scale:scaleY");
+			Float prevX = (Float) data.values.get("scale:scaleX");
+			Float prevY = (Float) data.values.get("scale:scaleY");
 
 			// A recorded scale replaces the computed start only if it differs. For example, a
 			// recorded 1.2 with original 2 appearing animates from 1.2 to 2.
@@ -88,16 +88,16 @@ public class ScaleTransition extends v0
 			ObjectAnimator.ofFloat(view, View.SCALE_X, startX, endX),
 			ObjectAnimator.ofFloat(view, View.SCALE_Y, startY, endY));
 
-		// When c runs, the view gets back the scale captured before animating, so it is not left
+		// When onTransitionEnd runs, the view gets back the scale captured before animating, so it is not left
 		// at the end value, such as 0.
-		a(new y()
+		addListener(new TransitionListenerAdapter()
 		{
 			@Override
-			public void c(x transition)
+			public void onTransitionEnd(Transition transition)
 			{
 				view.setScaleX(originalX);
 				view.setScaleY(originalY);
-				transition.b(this);
+				transition.removeListener(this);
 			}
 		});
 

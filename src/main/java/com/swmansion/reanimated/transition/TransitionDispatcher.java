@@ -11,7 +11,7 @@ import com.facebook.react.uimanager.UIBlock;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.swmansion.reanimated.transition.d;
 
-import f.x.z;
+import androidx.transition.TransitionManager;
 
 public class TransitionDispatcher
 {
@@ -49,11 +49,11 @@ public class TransitionDispatcher
 					if (view instanceof ViewGroup)
 					{
 						ReadableArray transitions = transitionsConfig.getArray("transitions");
-						// There is one z.a call per config entry, in array order. An empty array
+						// There is one beginDelayedTransition call per config entry, in array order. An empty array
 						// does nothing.
 						for (int i = 0, size = transitions.size(); i < size; i++)
 						{
-							z.a(
+							TransitionManager.beginDelayedTransition(
 								(ViewGroup) view,
 								d.a(transitions.getMap(i)));
 						}
