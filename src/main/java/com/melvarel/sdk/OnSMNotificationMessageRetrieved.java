@@ -1,0 +1,11 @@
+package com.melvarel.sdk;
+
+/**
+ * Receives the notification message read from a push intent.
+ */
+public interface OnSMNotificationMessageRetrieved {
+
+    void onSuccess(SMNotificationMessage notificationMessage);
+
+    void onError(Exception exception);
+}

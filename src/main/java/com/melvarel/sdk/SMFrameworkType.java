@@ -1,0 +1,8 @@
+package com.melvarel.sdk;
+
+/**
+ * The framework the app is built with, reported to the platform.
+ */
+public enum SMFrameworkType {
+    none
+}

@@ -1,0 +1,11 @@
+package com.melvarel.sdk;
+
+import java.util.ArrayList;
+
+/**
+ * Receives the cached In-App messages.
+ */
+public interface SMInAppMessageReturn {
+
+    void onRetrieve(ArrayList<SMInAppMessage> inAppMessages);
+}

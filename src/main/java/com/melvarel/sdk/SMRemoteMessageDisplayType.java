@@ -1,0 +1,9 @@
+package com.melvarel.sdk;
+
+/**
+ * Whether the SDK shows a received push itself.
+ */
+public enum SMRemoteMessageDisplayType {
+    Automatic,
+    None
+}
