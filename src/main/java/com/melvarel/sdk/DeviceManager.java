@@ -65,9 +65,13 @@ class DeviceManager {
         return context.getResources().getConfiguration().locale.getCountry();
     }
 
+    /**
+     * Never null, since the infos sent to the platform are compared with equals.
+     */
     String getAppVersion(Context context) {
         try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return versionName != null ? versionName : "";
         } catch (Exception e) {
             SMLog.e("SM_SDK", "The app version could not be read", e);
             return "";

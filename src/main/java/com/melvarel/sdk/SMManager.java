@@ -1721,6 +1721,11 @@ public class SMManager {
 			}
 
 
+			// The opt-in of the settings is stored on the first start only; later the stored choice holds.
+			if (storageManager.getPreference(this.application, "NotificationEnabled").equals("")) {
+				storageManager.savePreference(this.application, "NotificationEnabled", String.valueOf(enableNotifications));
+			}
+
 			//InAppMessages set as enabled only if it's mean to be
 			String inAppEnabledPref = storageManager.getPreference(this.application, "InAppMessageEnabled");
 			// A stored "true" takes priority over the settings. The stored refresh type must be a
