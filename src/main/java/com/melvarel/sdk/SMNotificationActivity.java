@@ -9,8 +9,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 /**
- * Opened by a tap on a notification: hands the push to the SDK and closes once no dialog of its
- * own is left on screen.
+ * Opened by a tap on a notification: hands the push to the SDK and closes once the dialog of the
+ * message, if it showed one, is gone.
  */
 public class SMNotificationActivity extends FragmentActivity {
 
@@ -39,7 +39,7 @@ public class SMNotificationActivity extends FragmentActivity {
     }
 
     void finishWhenNothingShown() {
-        if (getSupportFragmentManager().getFragments().isEmpty()) {
+        if (getSupportFragmentManager().findFragmentByTag("dialog") == null) {
             finish();
         }
     }
