@@ -57,7 +57,7 @@ class LiveEvent <T> extends MutableLiveData<T> {
                 ObserverWrapper<T> wrapper = iterator.next();
 
                 if(wrapper.observer.equals(observer)){
-                    iterator.remove();
+                    observers.remove(wrapper);
                     super.removeObserver(wrapper);
                 }
             }

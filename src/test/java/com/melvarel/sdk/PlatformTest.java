@@ -69,7 +69,6 @@ public abstract class PlatformTest {
         }
         sdk.observerManager = new SMObserverManager();
         SMManager.DEBUG = true;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     SMSettings settings(boolean apiKeyMode) {
