@@ -12,6 +12,7 @@ import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.io.OptionalDataException;
 import java.lang.reflect.Type;
 import java.util.Hashtable;
 
@@ -276,10 +277,14 @@ public class SMInAppContent extends BaseMessage implements Externalizable {
         // read only for newer data.
         if (version >= 1.5) {
             this.download = (Boolean)in.readObject();
-            // The image slot may be absent, so its presence is tested before reading it.
-            if (in.available() != 0) {
+            // The image slot may be absent: reading past the end of the data then throws
+            // OptionalDataException and the image stays null. (available() only counts primitive
+            // data, so it cannot tell that an object follows.)
+            try {
                 byte[] decoded = (byte[])in.readObject();
                 this.image = createBitmapHelper().decodeBitmap(decoded);
+            } catch (OptionalDataException e) {
+                this.image = null;
             }
         }
     }
