@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -58,13 +53,7 @@ public class InAppContentTest extends PlatformTest {
         FragmentActivity activity = activity();
         List<HashMap<String, Integer>> observed = new ArrayList<>();
         sdk.getObserverManager().observeInAppContents(activity, observed::add);
-        List<Serializable> broadcast = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcast.add(intent.getSerializableExtra("SMDataInAppContents"));
-            }
-        }, new IntentFilter("SMReceivedInAppContent"));
+        List<Serializable> broadcast = broadcasts("SMReceivedInAppContent", "SMDataInAppContents");
 
         startSdk(withContents());
         await(() -> !observed.isEmpty() && !broadcast.isEmpty());

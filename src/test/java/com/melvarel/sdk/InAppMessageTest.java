@@ -8,10 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.ViewGroup;
@@ -22,7 +19,6 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,12 +53,7 @@ public class InAppMessageTest extends PlatformTest {
         SMSettings settings = settings(false);
         settings.InAppMessageRefreshType = SMInAppRefreshType.Daily;
         startSdk(settings);
-        awaitPlatform("messages=6");
-    }
-
-    DialogFragment dialogOf(FragmentActivity activity) {
-        activity.getSupportFragmentManager().executePendingTransactions();
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        await(() -> sdk.getCacheManager().getInAppMessages().size() == 6);
     }
 
     @Test
@@ -71,13 +62,7 @@ public class InAppMessageTest extends PlatformTest {
         FragmentActivity activity = activity();
         List<SMInAppMessage[]> observed = new ArrayList<>();
         sdk.getObserverManager().observeInAppMessages(activity, observed::add);
-        List<Serializable> broadcast = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcast.add(intent.getSerializableExtra("SMDataInAppMessages"));
-            }
-        }, new IntentFilter("SMReceivedInAppMessage"));
+        List<Serializable> broadcast = broadcasts("SMReceivedInAppMessage", "SMDataInAppMessages");
 
         sdk.enableInAppMessages(SMInAppRefreshType.Minutely);
         await(() -> !observed.isEmpty() && !broadcast.isEmpty());

@@ -4,27 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.plotprojects.retail.android.SentNotification;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,13 +36,7 @@ public class ObserversAndGeolocationTest extends PlatformTest {
         observers.observeEvent(activity, event -> heard.add("event " + event));
         observers.observeDisplayedMessage(activity, nothing -> heard.add("displayed"));
         observers.observeDismissedMessage(activity, nothing -> heard.add("dismissed"));
-        List<String> broadcasts = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        }, new IntentFilter("com.example.SALE"));
+        List<Serializable> broadcasts = broadcasts("com.example.SALE", "none");
 
         sdk.getNotificationMessageDisplayer().display(activity, new SMInAppMessage("{\"id\":\"iam-1\",\"type\":0,\"btn\":["
                 + PushTest.button("sale", "Sale", 7, "com.example.SALE") + "]}"));

@@ -5,8 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,9 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.io.Serializable;
 import java.lang.reflect.Modifier;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -111,13 +120,41 @@ public abstract class PlatformTest {
     }
 
     /**
-     * Starts the SDK again as a new process of the app would, once the cache file is written.
+     * Starts the SDK again as a new process of the app would, once the cache file reads back.
      */
     void restart(SMSettings settings, String cacheFile) throws Exception {
-        await(() -> app.getFileStreamPath(cacheFile).exists());
         Thread.sleep(200);
+        await(() -> {
+            try {
+                return StorageManager.readStoredObject(app, cacheFile) != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
         resetSdk();
         startSdk(settings);
+    }
+
+    /**
+     * The dialog that the SDK shows a message in.
+     */
+    DialogFragment dialogOf(FragmentActivity activity) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+    }
+
+    /**
+     * Collects the extra of the local broadcasts of the action.
+     */
+    List<Serializable> broadcasts(String action, String extra) {
+        List<Serializable> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getSerializableExtra(extra));
+            }
+        }, new IntentFilter(action));
+        return received;
     }
 
     FragmentActivity activity() {

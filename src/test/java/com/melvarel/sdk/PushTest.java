@@ -84,11 +84,6 @@ public class PushTest extends PlatformTest {
         return shadowOf(pendingIntent).getSavedIntent();
     }
 
-    DialogFragment dialogOf(FragmentActivity activity) {
-        activity.getSupportFragmentManager().executePendingTransactions();
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-    }
-
     @Test
     public void aPushPostsANotificationWithAtMostThreeButtonsAndTheConfiguredIcons() {
         startSdk(settings(false));
