@@ -98,6 +98,7 @@ public class CoreTest extends PlatformTest {
         awaitPlatform("type=sdc.mobile.sdk.events.custom name=basket");
 
         assertEquals(SMUserEventService.class.getName(), service.getComponent().getClassName());
+        assertEquals(1, countPlatform("registered=new simulator"));
         assertTrue(sdk.getCacheManager().eventQueue.isEmpty());
     }
 
