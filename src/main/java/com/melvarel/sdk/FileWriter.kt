@@ -51,8 +51,16 @@ class FileWriter {
     }
 
     val dispatcher: CoroutineDispatcher
-        get()  = Dispatchers.IO
+        get()  = WRITES
 
     val sMManager: SMManager
         get()  = SMManager.getInstance()
+
+    companion object {
+        /**
+         * One write at a time, in the order they were asked for, so that a file saved twice in a
+         * row ends with the later content.
+         */
+        private val WRITES = Dispatchers.IO.limitedParallelism(1)
+    }
 }
