@@ -62,8 +62,8 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
         } else {
             holder.body.setText(Html.fromHtml(content.body, Html.FROM_HTML_MODE_LEGACY));
         }
-        // Bound views are recycled, but buttons are only ever made visible here, never hidden or
-        // cleared, so a card with fewer links can show buttons left from an earlier one.
+        holder.firstButton.setVisibility(View.GONE);
+        holder.secondButton.setVisibility(View.GONE);
         if(content.links != null) {
             final ButtonFactory factory = getButtonFactory();
             // Two or more links fall through from default into case 1, so both buttons are set;

@@ -127,6 +127,22 @@ public class InAppContentTest extends PlatformTest {
     }
 
     @Test
+    public void aCardReboundToAContentWithoutLinksShowsNoButton() {
+        startSdk(withContents());
+        awaitContents();
+        SMInAppContentHtmlFragment fragment = show(activity(), SMInAppContentHtmlFragment.newInstance("news"));
+        RecyclerView list = fragment.getView().findViewById(R.id.sm_inappcontent_recycler_view);
+        await(() -> list.getChildCount() == 2);
+        View card = list.getChildAt(0);
+
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(card), 1);
+
+        assertEquals("Opening hours", ((TextView) card.findViewById(R.id.sm_iac_html_title)).getText().toString());
+        assertEquals(View.GONE, card.findViewById(R.id.sm_iac_html_first_button).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.sm_iac_html_second_button).getVisibility());
+    }
+
+    @Test
     public void theImageFragmentShowsTheImageAndATapRunsItsFirstLink() {
         startSdk(withContents());
         awaitContents();
