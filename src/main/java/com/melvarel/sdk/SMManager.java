@@ -1663,6 +1663,8 @@ public class SMManager {
 				SMLog.d("SM_SDK", "Melvarel Mobile SDK is not correctly started! Please check the documentation or contact the support.");
 			} else {
 				sdkStarted = true;
+				initFlag = true;
+				timestamp = System.currentTimeMillis();
 				SMLog.i("SM_SDK", "Melvarel Mobile SDK started correctly.");
 			}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -125,6 +128,29 @@ public class CoreTest extends PlatformTest {
         platform.failEvents(false);
         restart(settings(false), "SMEventsCache");
         awaitPlatform("action=UserCustomEvent data={\"items\":\"3\"} try=2");
+
+        await(() -> sdk.getCacheManager().getEvents().isEmpty());
+    }
+
+    @Test
+    public void aRefusedApiKeyEventIsSentAgainWhenTheAppReturnsTwoMinutesAfterTheStart() {
+        startSdk(settings(true));
+        platform.failEvents(true);
+        sdk.sendSMEvent(new SMEvent("basket", data("items", "4"), null));
+        Robolectric.buildService(SMUserEventService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        await(() -> sdk.getCacheManager().getEvents().stream().anyMatch(event -> event.getStatus() == SMEvent.Status.Failed));
+        platform.failEvents(false);
+
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).peekNextStartedService());
+        screen.pause().stop();
+        SMManager.timestamp -= 120001;
+        screen.restart();
+        await(() -> shadowOf(app).peekNextStartedService() != null);
+        Robolectric.buildService(SMUserEventService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+
+        awaitPlatform("type=sdc.mobile.sdk.events.custom name=basket");
 
         await(() -> sdk.getCacheManager().getEvents().isEmpty());
     }
