@@ -19,6 +19,8 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.TaskStackBuilder;
 import androidx.work.ListenableWorker;
 
+import java.util.Objects;
+
 /**
  * Builds and posts push notifications and creates or updates the notification channel they are
  * posted on. The small factory methods below exist so each dependency can be replaced in
@@ -126,12 +128,11 @@ class SMNotificationManager {
                 int buttonId = 0;
                 for (SMNotificationButton button : message.buttons2) {
                     // At most three buttons are added and the rest are dropped. Each uses the hash
-                    // of its own id as request code, so buttons with equal ids share a request
-                    // code.
+                    // of its push's message id and its own id as request code.
                     if (buttonId >= 3) {
                         break;
                     }
-                    notifBuilder.addAction(0, button.label, createActionPendingIntent(context, true, button.id.hashCode(), button, message, extras));
+                    notifBuilder.addAction(0, button.label, createActionPendingIntent(context, true, Objects.hash(message.messageId, button.id), button, message, extras));
                     buttonId++;
                 }
             }

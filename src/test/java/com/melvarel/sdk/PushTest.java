@@ -254,6 +254,21 @@ public class PushTest extends PlatformTest {
     }
 
     @Test
+    public void buttonsWithTheSameIdInTwoPushesEachActForTheirOwnPush() {
+        startSdk(settings(false));
+        sdk.displayNotification(app, push("{\"id\":\"ceo-c1\",\"type\":0}", "btn", "[" + button("yes", "Yes", 4, "https://ceo.example/a") + "]"));
+        sdk.displayNotification(app, push("{\"id\":\"ceo-c2\",\"type\":0}", "btn", "[" + button("yes", "Yes", 4, "https://ceo.example/b") + "]"));
+        awaitPlatform("action=PushReceived push=ceo-c2");
+
+        Intent second = saved(posted("ceo-c2").actions[0].actionIntent);
+        assertEquals("ceo-c2", second.getStringExtra("NotificationId"));
+        Robolectric.buildActivity(SMNotificationActivity.class, second).setup();
+        awaitPlatform("action=ClickButton push=ceo-c2 button=yes");
+
+        assertEquals(0, countPlatform("action=ClickButton push=ceo-c1"));
+    }
+
+    @Test
     public void aDeepLinkMainButtonOpensTheLinkAndReportsABodyTap() {
         startSdk(settings(false));
         sdk.displayNotification(app, push("{\"id\":\"push-11\",\"type\":0}", "mainAction",
