@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -67,8 +68,8 @@ public class SMMapActivity extends MainActivity implements OnMapReadyCallback {
         // Set marker data to the map
         InternalInAppMessage message = this.inAppMessage;
         this.googleMap.getUiSettings().setZoomControlsEnabled(true);
-        // When there are no markers the map is shown without any; the bounds builder is filled but
-        // never applied to the camera.
+        // When there are no markers the map is shown without any; otherwise the camera moves to
+        // their bounds once the map has loaded (a bounds update needs the map's size).
         if (message != null && message.mapMarkers != null) {
             final LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (final SMMapMarker marker : message.mapMarkers) {
@@ -77,6 +78,10 @@ public class SMMapActivity extends MainActivity implements OnMapReadyCallback {
                 googleMap.addMarker(new MarkerOptions().title(marker.title)
                         .snippet(marker.description)
                         .position(latLng));
+            }
+            if (message.mapMarkers.length > 0) {
+                googleMap.setOnMapLoadedCallback(() ->
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100)));
             }
         }
     }

@@ -20,12 +20,25 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.internal.IUiSettingsDelegate;
+import com.google.android.gms.maps.internal.zzal;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.Serializable;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -294,7 +307,7 @@ public class InAppMessageTest extends PlatformTest {
     }
 
     @Test
-    public void theMapActivityGetsTheMarkersOfTheMessage() {
+    public void theMapActivityGetsTheMarkersOfTheMessageAndMovesTheCameraToThemOnceLoaded() throws Exception {
         startWithMessages();
         SMInAppMessage map = cached("iam-map-1");
 
@@ -304,5 +317,35 @@ public class InAppMessageTest extends PlatformTest {
         assertEquals(2, activity.inAppMessage.mapMarkers.length);
         assertEquals("Brussels", activity.inAppMessage.mapMarkers[0].getTitle());
         assertNotNull(activity.getMapFragment());
+
+        // Google's map renderer is absent here: the map and the camera factory get delegates that
+        // record what they are handed.
+        Map<String, List<Object[]>> calls = new HashMap<>();
+        CameraUpdateFactory.zza(recorder(ICameraUpdateFactoryDelegate.class, calls));
+        activity.onMapReady(new GoogleMap(recorder(IGoogleMapDelegate.class, calls)));
+        assertEquals(2, calls.get("addMarker").size());
+        assertFalse(calls.containsKey("moveCamera"));
+
+        ((zzal) calls.get("setOnMapLoadedCallback").get(0)[0]).onMapLoaded();
+        LatLngBounds bounds = (LatLngBounds) ObjectWrapper.unwrap((IObjectWrapper) calls.get("moveCamera").get(0)[0]);
+        assertTrue(bounds.contains(new LatLng(50.8466, 4.3528)));
+        assertTrue(bounds.contains(new LatLng(51.2194, 4.4025)));
+
+        // With no markers there are no bounds to build: the camera stays where the map opens.
+        calls.clear();
+        activity.inAppMessage.mapMarkers = new SMMapMarker[0];
+        activity.onMapReady(new GoogleMap(recorder(IGoogleMapDelegate.class, calls)));
+        assertFalse(calls.containsKey("setOnMapLoadedCallback"));
+    }
+
+    /** Records each call's arguments under its method name. */
+    @SuppressWarnings("unchecked")
+    private static <T> T recorder(Class<T> type, Map<String, List<Object[]>> calls) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            calls.computeIfAbsent(method.getName(), name -> new ArrayList<>()).add(args);
+            if (method.getReturnType() == IObjectWrapper.class) return ObjectWrapper.wrap(args[0]);
+            if (method.getReturnType() == IUiSettingsDelegate.class) return recorder(IUiSettingsDelegate.class, calls);
+            return null;
+        });
     }
 }
