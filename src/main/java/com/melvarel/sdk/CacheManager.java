@@ -508,7 +508,7 @@ class CacheManager {
                     callback.onAfterProcess(null);
                 }
             });
-        } else {
+        } else if (callback != null) {
             callback.onAfterProcess(null);
         }
     }

@@ -1,5 +1,6 @@
 package com.melvarel.sdk;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -115,10 +116,15 @@ class DeviceManager {
     }
 
     /**
-     * A new task, since the context may be the application's.
+     * A new task, since the context may be the application's. An intent that no app can handle
+     * is logged.
      */
     void startActivity(Context context, Intent intent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            SMLog.e("SM_SDK", "No app can open " + intent.getData(), e);
+        }
     }
 }

@@ -50,10 +50,13 @@ class FileReader {
                 val ois: ObjectInput
 
                 fis = context.openFileInput(filename)
-                ois = getObjectInput(fis)
-                content = ois.readObject()
-                ois.close()
-                fis.close()
+                try {
+                    ois = getObjectInput(fis)
+                    content = ois.readObject()
+                    ois.close()
+                } finally {
+                    fis.close()
+                }
             }
         }
 

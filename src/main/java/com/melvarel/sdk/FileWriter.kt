@@ -35,13 +35,16 @@ class FileWriter {
 
         // MODE_PRIVATE replaces any existing content of the file.
         val fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)
-        val oos = getObjectOutput(fos)
+        try {
+            val oos = getObjectOutput(fos)
 
-        // content must be Serializable, or this throws and execute logs the failure.
-        oos.writeObject(content)
-        // Closing oos first flushes its buffered data before fos closes.
-        oos.close()
-        fos.close()
+            // content must be Serializable, or this throws and execute logs the failure.
+            oos.writeObject(content)
+            // Closing oos first flushes its buffered data before fos closes.
+            oos.close()
+        } finally {
+            fos.close()
+        }
 
     }
 

@@ -84,10 +84,9 @@ class InternalInAppMessage extends BaseMessage implements Externalizable {
 
             if(!client.isNull("creation")) {
                 Object tempObj = client.get("creation");
-                // JSONObject yields Integer for small numbers, so those go to the String cast and
-                // throw ClassCastException.
-                if(tempObj instanceof Long) {
-                    creationTime = (long) client.get("creation");
+                // JSONObject yields Integer for small numbers and Long for larger ones.
+                if(tempObj instanceof Number) {
+                    creationTime = ((Number) tempObj).longValue();
                 } else {
                     creationTime = parseDate((String)client.get("creation"));
                 }
@@ -95,8 +94,8 @@ class InternalInAppMessage extends BaseMessage implements Externalizable {
 
             if(!client.isNull("expiration")) {
                 Object tempObj = client.get("expiration");
-                if(tempObj instanceof Long) {
-                    expirationTime = (long) client.get("expiration");
+                if(tempObj instanceof Number) {
+                    expirationTime = ((Number) tempObj).longValue();
                 } else {
                     expirationTime = parseDate((String)client.get("expiration"));
                 }

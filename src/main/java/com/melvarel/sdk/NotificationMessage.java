@@ -210,9 +210,9 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
             this.buttons = (SMNotificationButton[])in.readObject();
             this.customProperties = (Hashtable<String, String>) in.readObject();
 
-            // Streams older than 1.5 carry a boolean here in place of logicalType; it must be
+            // Streams older than 1.4 carry a boolean here in place of logicalType; it must be
             // consumed at this point to keep later reads aligned.
-            if (readVersion < 1.5) {
+            if (readVersion < 1.4) {
                 // replace isInAppMessage boolean by logicalType
                 this.logicalType = ((Boolean) in.readObject()).booleanValue() ? LogicalType.inAppMessage : LogicalType.push;
             }
@@ -220,8 +220,7 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
             this.sound = (String) in.readObject();
             this.badge = (Integer) in.readObject();
 
-            // For 1.4 the boolean is absent and the enum follows sound and badge; for 1.5 and
-            // later both positions are read, the enum overriding.
+            // From 1.4 the boolean is absent and the enum follows sound and badge.
             if (readVersion >= 1.4) {
                 this.logicalType = (LogicalType)in.readObject();
             }

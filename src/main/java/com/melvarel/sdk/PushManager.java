@@ -196,7 +196,8 @@ class PushManager {
         if (nfmsg.displayType != NotificationMessage.DisplayType.NotificationOnly && SMManager.addInAppMessageFromPush) {
             SMInAppMessage msg = new SMInAppMessage(nfmsg);
             SMLog.i("SM_SDK", "In-app message from push notification copied to In-app message cache");
-            getSdkManager().getCacheManager().addInAppMessage(applicationContext, msg);
+            // Added once the cache has loaded, so the stored messages are kept beside it.
+            getSdkManager().getCacheManager().loadInAppMessagesCache(applicationContext, loaded -> getSdkManager().getCacheManager().addInAppMessage(applicationContext, msg));
         }
     }
 

@@ -130,9 +130,7 @@ public class SMEvent implements Externalizable {
         if (timestamp != event.timestamp) return false;
         if (actionType != event.actionType)
             return false;
-        // The UUID is compared by reference, so after deserialization an equal-valued UUID from
-        // another object does not match.
-        if (uuid != event.uuid)
+        if (!uuid.equals(event.uuid))
             return false;
         if (!eventName.equals(event.eventName))
             return false;

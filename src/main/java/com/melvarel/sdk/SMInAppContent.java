@@ -347,17 +347,17 @@ public class SMInAppContent extends BaseMessage implements Externalizable {
             if (!json.isNull("creation")) {
                 Object creation = json.get("creation");
                 // Numeric timestamps are used as given; any other type is cast to String and
-                // parsed, so a plain Integer value would throw ClassCastException.
-                if (creation instanceof Long) {
-                    this.creationDate = (Long)creation;
+                // parsed.
+                if (creation instanceof Number) {
+                    this.creationDate = ((Number)creation).longValue();
                 } else {
                     this.creationDate = parseDate((String)creation);
                 }
             }
             if (!json.isNull("expiration")) {
                 Object expiration = json.get("expiration");
-                if (expiration instanceof Long) {
-                    this.expirationDate = (Long)expiration;
+                if (expiration instanceof Number) {
+                    this.expirationDate = ((Number)expiration).longValue();
                 } else {
                     this.expirationDate = parseDate((String)expiration);
                 }

@@ -89,7 +89,8 @@ public class SMInAppContentImageFragment extends SMInAppContentFragment implemen
     }
 
     /**
-     * Always reloads through the web view from the body, even when a downloaded bitmap exists.
+     * Always reloads through the web view from the body, even when a downloaded bitmap exists:
+     * the web view, which createView may have hidden for a bitmap, takes the place of the image.
      */
     @Override
     /*default*/ void loadContent(View view){
@@ -97,6 +98,9 @@ public class SMInAppContentImageFragment extends SMInAppContentFragment implemen
         if (hasContent()) {
             SMInAppContent content = contents.get(0);
             if(content != null){
+                view.findViewById(R.id.sm_inappcontent_image_view).setVisibility(View.GONE);
+                webView.setVisibility(View.VISIBLE);
+                webView.setOnTouchListener(this);
                 webView.loadImage(content.body);
                 onContentDisplayed(content);
             }

@@ -97,6 +97,7 @@ public class SMNotificationListenableWorker extends ListenableWorker {
                         }
                         return bitmap;
                     } else {
+                        completer.set(Result.success());
                         return "";
                     }
                 }

@@ -150,8 +150,8 @@ class SMNotificationManager {
 
                                 SMLog.i("SM_SDK", "onAfterDownload...");
 
-                                // If the download fails the notification is never posted, but the
-                                // callback still completes with the same result.
+                                // If the download fails the notification is posted without the
+                                // picture.
                                 if (image != null) {
 
                                     SMLog.i("SM_SDK", "Image downloaded correctly");
@@ -161,9 +161,9 @@ class SMNotificationManager {
                                     notifStyle.bigLargeIcon(largeIcon);
                                     notifBuilder.setLargeIcon(image);
                                     notifBuilder.setStyle(notifStyle);
-
-                                    postNotification(context, notifBuilder, message.messageId, notificationId);
                                 }
+
+                                postNotification(context, notifBuilder, message.messageId, notificationId);
 
                                 if (callback != null) {
                                     callback.set(ListenableWorker.Result.success());

@@ -1,6 +1,7 @@
 package com.melvarel.sdk;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
@@ -296,9 +297,13 @@ public class SMViewActivity extends MainActivity {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    // The deeplink is started before finishing, and a URL that no app can handle
-                    // makes startActivity throw.
-                    activity.startActivity(intent);
+                    // The deeplink is started before finishing; a URL that no app can handle is
+                    // logged and the activity still finishes.
+                    try {
+                        activity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        SMLog.e("SM_SDK", "No app can open the deeplink " + url, e);
+                    }
 
                     activity.finish();
                     result = true;

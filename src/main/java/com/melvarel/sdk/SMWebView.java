@@ -8,16 +8,14 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 /**
- * A WebView with zoom, no file access and a transparent background. Only the attribute
- * constructors call init.
+ * A WebView with zoom, no file access and a transparent background, set by init in each
+ * constructor.
  */
 class SMWebView extends WebView {
 
-    /**
-     * This constructor skips init, so views built this way keep the default settings.
-     */
     public SMWebView(Context context) {
         super(context);
+        init();
     }
 
     DeviceManager getDeviceManager() {

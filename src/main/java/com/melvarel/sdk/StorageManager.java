@@ -27,12 +27,14 @@ class StorageManager {
         if (file != null && file.exists()) {
             FileInputStream is = context.openFileInput(name);
 
-            // Both streams are closed only when readObject succeeds; an exception from
-            // deserialization leaves them open and propagates to the caller.
-            ObjectInput oi = openObjectInput(is);
-            o = oi.readObject();
-            oi.close();
-            is.close();
+            // An exception from deserialization propagates to the caller once the file is closed.
+            try {
+                ObjectInput oi = openObjectInput(is);
+                o = oi.readObject();
+                oi.close();
+            } finally {
+                is.close();
+            }
         }
         return o;
     }

@@ -108,9 +108,9 @@ class WebServiceManager {
             CacheManager cacheManager = getSMManager().getCacheManager();
             @SuppressWarnings("unchecked")
             CopyOnWriteArrayList<SMEvent> smEvents = cacheManager.getEvents();
-            // The queue is emptied and rebuilt during the loop: user events in API-key mode are
-            // re-queued for the service, while other failed events are re-added by dispatchEvent
-            // through the cache.
+            // The user-event queue is emptied and rebuilt during the loop: user events in API-key
+            // mode are re-queued for the service, while other failed events are dispatched again.
+            // All of them stay in the events cache until sent or finally refused.
             cacheManager.eventQueue.clear(); // replace cache by actual events list and update
             SMLog.d("SM_SDK", "Retry sending " + smEvents.size() + " stored events");
             for(SMEvent event: smEvents) {
@@ -125,13 +125,12 @@ class WebServiceManager {
                         // formatVersion doubles as the try counter; a first retry takes it from 1
                         // to 2, which later yields retrycount 1 in API-key requests.
                         event.formatVersion++;
-                        // skipCache is true here, yet the cache was cleared above, so only events
-                        // added back elsewhere survive the save below.
+                        // skipCache is true here, since the event is still in the cache.
                         dispatchEvent(activity, event, true, null);
                     }
                 }
             }
-            // Saved once after the loop so the persisted cache reflects the rebuilt queue.
+            // Saved once after the loop so the persisted cache holds the retry counts.
             cacheManager.saveEventsCache(activity);
         }
     }

@@ -130,6 +130,7 @@ public class CoreTest extends PlatformTest {
         awaitPlatform("action=UserCustomEvent data={\"items\":\"3\"} try=2");
 
         await(() -> sdk.getCacheManager().getEvents().isEmpty());
+        sdk.getCacheManager().loadEventsCache(app, null);
     }
 
     @Test

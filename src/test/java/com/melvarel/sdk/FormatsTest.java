@@ -109,7 +109,8 @@ public class FormatsTest extends PlatformTest {
         SMEventButtonClick click = readBack(new SMEventButtonClick("b1", "Buy", "m1", BaseMessage.LogicalType.inAppMessage, null, table("sku", "42")));
         SMEventSetInfo setInfo = readBack(new SMEventSetInfo(null, true));
         SMEventPushOpened opened = readBack(new SMEventPushOpened("c1", null, SMInAppContent.DisplayMode.OnlyOnce));
-        SMEvent custom = readBack(new SMEvent("basket", table("items", "2"), null));
+        SMEvent sent = new SMEvent("basket", table("items", "2"), null);
+        SMEvent custom = readBack(sent);
 
         assertEquals(SMEvent.Status.Failed, click.getStatus());
         assertEquals("Buy", click.BtnLabel);
@@ -118,6 +119,8 @@ public class FormatsTest extends PlatformTest {
         assertTrue(setInfo.replace);
         assertEquals(SMInAppContent.DisplayMode.OnlyOnce, opened.displayMode);
         assertEquals("basket", custom.eventName);
+        assertEquals(sent, custom);
+        assertEquals(sent.hashCode(), custom.hashCode());
         assertEquals(SMEventActionEnum.PushReceived, readBack(new SMEventPushReceived("m2", BaseMessage.LogicalType.push, null)).actionType);
         assertEquals(SMEventActionEnum.InAppOptOut, readBack(new SMEventInAppOptOut()).actionType);
     }
@@ -130,12 +133,21 @@ public class FormatsTest extends PlatformTest {
         NotificationMessage notification = readBack(new NotificationMessage(push.getExtras()));
         SMInAppMessage message = new SMInAppMessage("{\"id\":\"m1\",\"type\":0,\"btn\":[" + PushTest.button("b1", "One", 0, "") + "]}");
         message.seen = true;
-        SMInAppContent content = new SMInAppContent("{\"id\":\"c1\",\"type\":3,\"category\":\"news\",\"links\":["
+        SMInAppContent content = new SMInAppContent("{\"id\":\"c1\",\"type\":3,\"category\":\"news\",\"creation\":1700000000,\"links\":["
                 + PushTest.button("l1", "Link", 4, "https://example.org") + "]}");
         content.seen = true;
         content.image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         SMInAppMessage messageBack = readBack(message);
         SMInAppContent contentBack = readBack(content);
+        // A stream of version 1.4 has no boolean before sound and badge.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            for (Object field : new Object[]{1.4, "Sale", "Half price", "", "", "p14", SMMessageType.Alert, 0L, null, new Hashtable<>(), "chime", 3, BaseMessage.LogicalType.push}) {
+                out.writeObject(field);
+            }
+        }
+        NotificationMessage older = new NotificationMessage();
+        older.readExternal(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 
         assertEquals("Sale", notification.title2);
         assertEquals("b1", notification.buttons2[0].id);
@@ -148,6 +160,10 @@ public class FormatsTest extends PlatformTest {
         assertEquals("Link", contentBack.getLinks()[0].getLabel());
         assertNotNull(contentBack.getImage());
         assertEquals(SMContentType.Image, contentBack.getType());
+        assertEquals(1700000000L, contentBack.getCreationDate());
+        assertEquals("chime", older.sound);
+        assertEquals(3, older.badge);
+        assertEquals(BaseMessage.LogicalType.push, older.logicalType);
     }
 
     @Test

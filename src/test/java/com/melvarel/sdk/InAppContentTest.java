@@ -156,6 +156,15 @@ public class InAppContentTest extends PlatformTest {
         assertNotNull(shadowOf(image.getDrawable()));
         assertEquals(platform.url() + "/media/coupon.png", shadowOf(app).getNextStartedActivity().getDataString());
         assertEquals(1, countPlatform("action=PushOpened push=iac-offers-image-1"));
+
+        // Contents fetched again are shown in the web view, in place of the image.
+        SMWebView webView = fragment.getView().findViewById(R.id.sm_inappcontent_web_view);
+        new InAppContentManager().saveLastFetch(app, 1);
+        sdk.getInAppContentManager().fetchContents(app);
+        await(() -> shadowOf(webView).getLastLoadData() != null);
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertEquals(View.GONE, image.getVisibility());
+        assertTrue(shadowOf(webView).getLastLoadData().data.contains("/media/coupon.png"));
     }
 
     @Test

@@ -195,9 +195,12 @@ public class InAppMessageTest extends PlatformTest {
 
         SMSettings settings = settings(false);
         settings.LoadCacheAsynchronously = true;
+        settings.AddInAppMessageFromPushToInAppMessageList = true;
         restart(settings, "SMInAppMessagesCache");
+        sdk.displayNotification(app, PushTest.push("{\"id\":\"push-7\",\"type\":0}"));
+        await(() -> sdk.getLastRemotePushNotification() != null);
 
-        assertEquals(List.of("iam-alert-1", "iam-html-1", "iam-url-1"), ids(cached()));
+        assertEquals(List.of("iam-alert-1", "iam-html-1", "iam-url-1", "push-7"), ids(cached()));
         assertTrue(cached("iam-html-1").hasBeenSeen());
         assertFalse(cached("iam-url-1").hasBeenSeen());
         assertEquals(1, countPlatform("action=PushOpened push=iam-html-1"));
@@ -238,6 +241,7 @@ public class InAppMessageTest extends PlatformTest {
         awaitPlatform("action=ClickButton push=iam-passbook-1 button=btn-pass");
 
         assertTrue(new String(android.util.Base64.decode(shadowOf(htmlView.webView).getLastLoadData().data, 0)).contains("Winter sale"));
+        assertFalse(htmlView.webView.getSettings().getAllowFileAccess());
         assertEquals(platform.url() + "/media/pass.png", shadowOf(passbookView.webView).getLastLoadedUrl());
         assertEquals("Add to wallet", menu.findItem(0).getTitle().toString());
         assertEquals(platform.url() + "/media/pass.png", shadowOf(app).getNextStartedActivity().getDataString());
@@ -276,6 +280,15 @@ public class InAppMessageTest extends PlatformTest {
         assertEquals(2, asked.size());
         assertEquals("shop://offers", shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(view.isFinishing());
+        // A deeplink that no app can open still stops the navigation.
+        shadowOf(app).checkActivities(true);
+        SMViewActivity other = Robolectric.buildActivity(SMViewActivity.class,
+                new Intent(app, SMViewActivity.class).putExtra("Notification", cached("iam-url-1"))).setup().get();
+        assertTrue(shadowOf(other.webView).getWebViewClient().shouldOverrideUrlLoading(other.webView, request("shop://unknown")));
+        assertTrue(other.isFinishing());
+        SMInAppMessage deeplink = new SMInAppMessage("{\"id\":\"m1\",\"type\":0,\"btn\":[" + PushTest.button("b1", "Open", 13, "shop://unknown") + "]}");
+        new ButtonFactory().onButtonClick(other, deeplink.getButtons()[0], deeplink);
+        awaitPlatform("button=b1");
     }
 
     static WebResourceRequest request(String url) {

@@ -21,6 +21,9 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -154,10 +157,24 @@ public class PushTest extends PlatformTest {
                 "pushMedia", "{\"url\":\"" + platform.url() + "/media/sale.png\",\"type\":3}"));
         sdk.displayNotification(app, push("{\"id\":\"push-5\",\"type\":0}",
                 "pushMedia", "{\"url\":\"" + platform.url() + "/media/sale.png\",\"type\":1}"));
-        await(() -> posted("push-4") != null && posted("push-5") != null);
+        sdk.displayNotification(app, push("{\"id\":\"push-6\",\"type\":0}",
+                "pushMedia", "{\"url\":\"" + platform.url() + "/media/missing.gif\",\"type\":3}"));
+        await(() -> posted("push-4") != null && posted("push-5") != null && posted("push-6") != null);
+        // Work for a message without an id finishes without a notification.
+        OneTimeWorkRequest noId = new OneTimeWorkRequest.Builder(SMNotificationListenableWorker.class)
+                .setInputData(new Data.Builder().putString("aps", APS).putString("sm", "{\"type\":0}").build()).build();
+        WorkManager.getInstance(app).enqueue(noId);
+        await(() -> {
+            try {
+                return WorkManager.getInstance(app).getWorkInfoById(noId.getId()).get().getState() == WorkInfo.State.SUCCEEDED;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
 
         assertNotNull(posted("push-4").extras.get(Notification.EXTRA_PICTURE));
         assertNull(posted("push-5").extras.get(Notification.EXTRA_PICTURE));
+        assertNull(posted("push-6").extras.get(Notification.EXTRA_PICTURE));
     }
 
     static final byte[] IV = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
