@@ -160,7 +160,7 @@ public class PushTest extends PlatformTest {
         sdk.displayNotification(app, push("{\"id\":\"push-6\",\"type\":0}",
                 "pushMedia", "{\"url\":\"" + platform.url() + "/media/missing.gif\",\"type\":3}"));
         await(() -> posted("push-4") != null && posted("push-5") != null && posted("push-6") != null);
-        // Work for a message without an id finishes without a notification.
+        // Work for a message without an id still finishes.
         OneTimeWorkRequest noId = new OneTimeWorkRequest.Builder(SMNotificationListenableWorker.class)
                 .setInputData(new Data.Builder().putString("aps", APS).putString("sm", "{\"type\":0}").build()).build();
         WorkManager.getInstance(app).enqueue(noId);
