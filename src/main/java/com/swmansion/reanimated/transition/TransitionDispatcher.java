@@ -9,7 +9,6 @@ import com.facebook.react.uimanager.IllegalViewOperationException;
 import com.facebook.react.uimanager.NativeViewHierarchyManager;
 import com.facebook.react.uimanager.UIBlock;
 import com.facebook.react.uimanager.UIManagerModule;
-import com.swmansion.reanimated.transition.d;
 
 import androidx.transition.TransitionManager;
 
@@ -55,7 +54,7 @@ public class TransitionDispatcher
 						{
 							TransitionManager.beginDelayedTransition(
 								(ViewGroup) view,
-								d.a(transitions.getMap(i)));
+								TransitionUtils.inflate(transitions.getMap(i)));
 						}
 					}
 				}

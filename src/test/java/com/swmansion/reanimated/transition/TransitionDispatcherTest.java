@@ -74,7 +74,7 @@ public class TransitionDispatcherTest {
     public void aPropagationReversesTheDelayOfADisappearingView() {
         group.addView(child, new FrameLayout.LayoutParams(10, 10, Gravity.BOTTOM));
         ShadowLooper.idleMainLooper();
-        Transition transition = d.a(new ReadableMap(Map.of("type", "out", "animation", "fade", "propagation", "top")));
+        Transition transition = TransitionUtils.inflate(new ReadableMap(Map.of("type", "out", "animation", "fade", "propagation", "top")));
         SidePropagation side = new SidePropagation();
         side.setSide(Gravity.TOP);
         TransitionValues start = new TransitionValues(child);

@@ -16,9 +16,9 @@ import com.facebook.react.bridge.ReadableMap;
 /**
  * Makes the transition that one entry of a transitions config describes.
  */
-class d
+class TransitionUtils
 {
-	static Transition a(ReadableMap config)
+	static Transition inflate(ReadableMap config)
 	{
 		Transition transition;
 		String type = config.getString("type");
@@ -32,7 +32,7 @@ class d
 				ReadableArray transitions = config.getArray("transitions");
 				for (int i = 0, size = transitions.size(); i < size; i++)
 				{
-					set.addTransition(a(transitions.getMap(i)));
+					set.addTransition(inflate(transitions.getMap(i)));
 				}
 				transition = set;
 				break;
