@@ -17,6 +17,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.huawei.agconnect.config.AGConnectServicesConfig;
 import com.huawei.hms.aaid.HmsInstanceId;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.huawei.hms.common.ApiException;
@@ -26,7 +27,6 @@ import com.plotprojects.retail.android.Plot;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.security.ProviderInstaller;
-import h.g.a.e_2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1804,8 +1804,8 @@ public class SMManager {
 	 *
 	 * @return a reference to an instance of the AG Connect Services configuration
 	 */
-	e_2 getAgConnectServicesConfig() {
-		return new e_2();
+	AGConnectServicesConfig getAgConnectServicesConfig() {
+		return new AGConnectServicesConfig();
 	}
 
 	/**
@@ -2001,7 +2001,7 @@ public class SMManager {
 					Class.forName("com.huawei.hms.aaid.HmsInstanceId");
 					// The app id is read from the AG Connect configuration, and a null there leads
 					// to the NullPointerException branch below.
-					String appId = SMManager.this.getAgConnectServicesConfig().a(context).getString("client/app_id");
+					String appId = SMManager.this.getAgConnectServicesConfig().fromContext(context).getString("client/app_id");
 					String token = SMManager.this.getHmsInstanceId(context).getToken(appId, "HCM");
 
 					SMLog.i("SM_SDK", "Huawei token:" + token);

@@ -1,7 +1,7 @@
-// Stand-in for Huawei AppGallery Connect's services configuration (not served, and named here as
-// the SDK names it): a(context) reads the app's agconnect-services.json asset, null when the app
-// has none, and getString walks a "section/key" path of it.
-package h.g.a;
+// Stand-in for Huawei AppGallery Connect's services configuration (not served): fromContext reads
+// the app's agconnect-services.json asset, null when the app has none, and getString walks a
+// "section/key" path of it.
+package com.huawei.agconnect.config;
 
 import android.content.Context;
 
@@ -10,11 +10,11 @@ import org.json.JSONObject;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-public class e_2 {
+public class AGConnectServicesConfig {
 
     private JSONObject config;
 
-    public e_2 a(Context context) {
+    public AGConnectServicesConfig fromContext(Context context) {
         try (InputStream input = context.getAssets().open("agconnect-services.json")) {
             config = new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8));
             return this;
