@@ -9,22 +9,22 @@ import com.facebook.react.uimanager.events.RCTEventEmitter
  */
 class LoadingStartEvent(viewId: Int, private val mEventData: WritableMap) : Event<LoadingStartEvent>(viewId) {
 
-  override fun a(): Boolean = false
+  override fun canCoalesce(): Boolean = false
 
-  override fun c(): Short = 0
+  override fun getCoalescingKey(): Short = 0
 
-  override fun d() = EVENT_NAME
+  override fun getEventName() = EVENT_NAME
 
   /**
-   * Delivers mEventData unchanged, under the name returned by d().
+   * Delivers mEventData unchanged, under the name returned by getEventName().
    */
   override fun dispatch(rctEventEmitter: RCTEventEmitter) {
-    rctEventEmitter.receiveEvent(g(), d(), mEventData)
+    rctEventEmitter.receiveEvent(getViewTag(), getEventName(), mEventData)
   }
 
   companion object {
     /**
-     * Only definition of this event's name; d() returns it.
+     * Only definition of this event's name; getEventName() returns it.
      */
     const val EVENT_NAME = "topLoadingStart"
   }

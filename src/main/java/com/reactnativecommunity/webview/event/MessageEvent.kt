@@ -9,15 +9,15 @@ import com.facebook.react.uimanager.events.RCTEventEmitter
  */
 class MessageEvent(viewId: Int, private val mEventData: WritableMap) : Event<MessageEvent>(viewId) {
 
-  override fun a(): Boolean = false
+  override fun canCoalesce(): Boolean = false
 
-  override fun c(): Short = 0
+  override fun getCoalescingKey(): Short = 0
 
-  override fun d(): String = EVENT_NAME
+  override fun getEventName(): String = EVENT_NAME
 
   override fun dispatch(rctEventEmitter: RCTEventEmitter) {
-    // Uses EVENT_NAME directly rather than d(); they hold the same value, so keep them in step.
-    rctEventEmitter.receiveEvent(g(), EVENT_NAME, mEventData)
+    // Uses EVENT_NAME directly rather than getEventName(); they hold the same value, so keep them in step.
+    rctEventEmitter.receiveEvent(getViewTag(), EVENT_NAME, mEventData)
   }
 
   companion object {

@@ -9,14 +9,14 @@ import com.facebook.react.uimanager.events.RCTEventEmitter
  */
 class RenderProcessGoneEvent(viewId: Int, private val mEventData: WritableMap) : Event<RenderProcessGoneEvent>(viewId) {
 
-  override fun a(): Boolean = false
+  override fun canCoalesce(): Boolean = false
 
-  override fun c(): Short = 0
+  override fun getCoalescingKey(): Short = 0
 
-  override fun d() = EVENT_NAME
+  override fun getEventName() = EVENT_NAME
 
   override fun dispatch(rctEventEmitter: RCTEventEmitter) {
-    rctEventEmitter.receiveEvent(g(), d(), mEventData)
+    rctEventEmitter.receiveEvent(getViewTag(), getEventName(), mEventData)
   }
 
   companion object {

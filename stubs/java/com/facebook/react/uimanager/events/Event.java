@@ -1,6 +1,5 @@
 // Stand-in for React Native's UI event (React Native is the host of these modules and is not
-// rebuilt), with its members under the names the modules call them: g() the view tag, a() whether
-// it can coalesce, c() its coalescing key, d() its name.
+// rebuilt): the view tag it is for, whether it can coalesce, its coalescing key and its name.
 package com.facebook.react.uimanager.events;
 
 public abstract class Event<T> {
@@ -11,15 +10,15 @@ public abstract class Event<T> {
         this.viewTag = viewTag;
     }
 
-    public int g() {
+    public int getViewTag() {
         return viewTag;
     }
 
-    public abstract boolean a();
+    public abstract boolean canCoalesce();
 
-    public abstract short c();
+    public abstract short getCoalescingKey();
 
-    public abstract String d();
+    public abstract String getEventName();
 
     public abstract void dispatch(RCTEventEmitter rctEventEmitter);
 }
