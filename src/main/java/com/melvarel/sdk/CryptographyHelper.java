@@ -30,8 +30,8 @@ class CryptographyHelper {
     /**
      * Non-ASCII characters in the key are replaced before hashing, so such keys can collide.
      */
-    byte[] sha256(String str) throws Exception {
-        byte[] source = str.getBytes("US-ASCII");
+    byte[] sha256(String key) throws Exception {
+        byte[] source = key.getBytes("US-ASCII");
         return MessageDigest.getInstance("SHA-256").digest(source);
     }
 
@@ -57,53 +57,52 @@ class CryptographyHelper {
      * Throws on bad Base64, wrong key or bad padding; returns the input as is when not
      * initialized.
      */
-    String decrypt(String str) throws Exception {
+    String decrypt(String encrypted) throws Exception {
         if (this.cipher == null) {
             SMLog.d("SM_SDK", "Attempting AES decryption without initializing first. The encrypted string will be returned.");
-            return str;
+            return encrypted;
         }
-        byte[] input = Base64.decode(str, Base64.NO_WRAP);
+        byte[] input = Base64.decode(encrypted, Base64.NO_WRAP);
         byte[] outputBytes = this.cipher.doFinal(input);
         SMLog.i("SM_SDK", "AES decryption successful!");
         return new String(outputBytes, "UTF-8");
     }
 
-    String createJwt(String str, String str2, String str3, String str4) {
+    String createJwt(String privateKey, String clientId, String url, String method) {
         // Token is valid from one minute ago until two minutes from now
-        int currentTimeMillis = (int) (getTimeMillis() / 1000);
+        int nowSeconds = (int) (getTimeMillis() / 1000);
         // Example: at 1,000,000 s, nbf and iat are 999,940 and exp is 1,000,120.
-        int i = currentTimeMillis - 60;
-        int i2 = currentTimeMillis + 120;
+        int notBefore = nowSeconds - 60;
+        int expiration = nowSeconds + 120;
         try {
-            HashMap hashMap = new HashMap();
-            HashMap hashMap2 = new HashMap();
-            SecretKeySpec secretKeySpec = new SecretKeySpec(str.getBytes("UTF-8"), "HmacSHA256");
+            HashMap header = new HashMap();
+            HashMap payload = new HashMap();
+            SecretKeySpec secretKeySpec = new SecretKeySpec(privateKey.getBytes("UTF-8"), "HmacSHA256");
             Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-            hashMap.put("alg", "HS256");
-            hashMap2.put("iss", getVersion());
-            hashMap2.put("aud", str2);
-            hashMap2.put("nbf", i);
-            hashMap2.put("iat", i);
-            hashMap2.put("exp", i2);
-            hashMap2.put("url", str3);
-            hashMap2.put("method", str4);
-            // Flag 11 is NO_PADDING, NO_WRAP and URL_SAFE, the base64url form JWT segments
-            // require.
-            String encodeToString = Base64.encodeToString(((!(gson instanceof Gson) ? gson.toJson(hashMap) : GsonInstrumentation.toJson(gson, hashMap)).getBytes("UTF-8")), 11);
+            header.put("alg", "HS256");
+            payload.put("iss", getVersion());
+            payload.put("aud", clientId);
+            payload.put("nbf", notBefore);
+            payload.put("iat", notBefore);
+            payload.put("exp", expiration);
+            payload.put("url", url);
+            payload.put("method", method);
+            // The base64url form, without padding or line breaks, that JWT segments require.
+            int base64Url = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
             StringBuilder sb = new StringBuilder();
-            sb.append(encodeToString);
+            sb.append(Base64.encodeToString(((!(gson instanceof Gson) ? gson.toJson(header) : GsonInstrumentation.toJson(gson, header)).getBytes("UTF-8")), base64Url));
             sb.append(".");
-            sb.append(Base64.encodeToString(((!(gson instanceof Gson) ? gson.toJson(hashMap2) : GsonInstrumentation.toJson(gson, hashMap2)).getBytes("UTF-8")), 11));
-            String sb2 = sb.toString();
-            Mac instance = Mac.getInstance("HmacSHA256");
-            instance.init(secretKeySpec);
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append(sb2);
-            sb3.append(".");
+            sb.append(Base64.encodeToString(((!(gson instanceof Gson) ? gson.toJson(payload) : GsonInstrumentation.toJson(gson, payload)).getBytes("UTF-8")), base64Url));
+            String headerAndPayload = sb.toString();
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(secretKeySpec);
+            StringBuilder tokenBuilder = new StringBuilder();
+            tokenBuilder.append(headerAndPayload);
+            tokenBuilder.append(".");
             // The signature covers the exact header.payload bytes built above, so their order and
             // separator must not change.
-            sb3.append(Base64.encodeToString(instance.doFinal(sb2.getBytes("UTF-8")), 11));
-            return sb3.toString();
+            tokenBuilder.append(Base64.encodeToString(mac.doFinal(headerAndPayload.getBytes("UTF-8")), base64Url));
+            return tokenBuilder.toString();
         } catch (Exception e) {
             SMLog.e("SM_SDK", "Cannot create the Json Web Token required to communicate with the platform", e);
             // Callers get an empty token rather than an exception on failure.
