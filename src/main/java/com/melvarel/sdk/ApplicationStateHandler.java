@@ -130,9 +130,7 @@ class ApplicationStateHandler implements Application.ActivityLifecycleCallbacks 
                 Class.forName(className);
                 Plot.init(activity);
 
-                String smUniqueId;
-                StorageManager storageManager = getStorageManager();
-                smUniqueId = storageManager.getPreference(applicationContext, "SMUniqueID");
+                String smUniqueId = getStorageManager().getPreference(applicationContext, "SMUniqueID");
 
                 if (smUniqueId != null && !smUniqueId.equals("")) {
                     Plot.setStringSegmentationProperty("MelvarelId", smUniqueId);

@@ -45,8 +45,8 @@ class CacheManager {
      * Events were stored as ArrayList and are rebuilt as CopyOnWriteArrayList so the cast in
      * readCache succeeds.
      */
-    private CopyOnWriteArrayList<SMEvent> convertArrayListToCopyOnWriteArrayList(ArrayList<SMEvent> arrayList) {
-        return new CopyOnWriteArrayList<>(arrayList);
+    private CopyOnWriteArrayList<SMEvent> convertArrayListToCopyOnWriteArrayList(ArrayList<SMEvent> events) {
+        return new CopyOnWriteArrayList<>(events);
     }
 
     private HashMap<String, SMInAppMessage> convertInternalInAppMessagesToSMInAppMessages(HashMap<String, InternalInAppMessage> oldInAppMessages) {
@@ -59,7 +59,7 @@ class CacheManager {
         return newInAppMessages;
     }
 
-    <T> void loadCacheAsync(Context applicationContext, Class<T> classname, String objectName, GlobalCallback callback) {
+    <T> void loadCacheAsync(Context applicationContext, Class<T> cacheClass, String objectName, GlobalCallback callback) {
         try {
             getStorageManager().readObjectAsync(applicationContext, objectName, result -> {
                 Object object = adaptCachedObject(result, objectName);
@@ -68,7 +68,7 @@ class CacheManager {
                     try {
                         // A missing or unreadable cache yields an empty new instance, so callbacks
                         // always receive a non-null object unless instantiation fails.
-                        object = classname.newInstance();
+                        object = cacheClass.newInstance();
                         callback.onAfterProcess(object);
                     } catch (Exception ex) {
                         SMLog.e("SM_SDK", "An error occurred while instantiating a cache object", ex);
@@ -136,8 +136,7 @@ class CacheManager {
     }
 
     boolean isCacheClearDue(Context applicationContext) {
-        StorageManager storageManager = getStorageManager();
-        String smLastClearTimeString = storageManager.getPreference(applicationContext, "SMLastClearTime");
+        String smLastClearTimeString = getStorageManager().getPreference(applicationContext, "SMLastClearTime");
 
         // Due when no clear was ever recorded or the last one is more than 24 hours old.
         return TextUtils.isEmpty(smLastClearTimeString) || getCurrentTime() - Long.parseLong(smLastClearTimeString) > 1000L * 60 * 60 * 24;
@@ -287,19 +286,18 @@ class CacheManager {
         }
     }
 
-    <T> T readCache(Context applicationContext, Class<T> classname, String objectName) {
+    <T> T readCache(Context applicationContext, Class<T> cacheClass, String objectName) {
         Object cachedObject = null;
 
         try {
-            Object object = getStorageManager().loadObject(applicationContext, objectName);
-            cachedObject = adaptCachedObject(object, objectName);
+            cachedObject = adaptCachedObject(getStorageManager().loadObject(applicationContext, objectName), objectName);
         } catch (Exception e) {
             SMLog.e("SM_SDK", "An error occurred while reading the cache", e);
         }
 
         if (cachedObject == null) {
             try {
-                cachedObject = classname.newInstance();
+                cachedObject = cacheClass.newInstance();
             } catch (Exception e) {
                 SMLog.e("SM_SDK", "An error occurred while instantiating a cache object", e);
             }
@@ -354,14 +352,14 @@ class CacheManager {
             return convertArrayListToCopyOnWriteArrayList((ArrayList)object);
         } else if (objectName.equals("SMInAppMessagesCache")) {
             //In-App messages cached as InternalInAppMessage are changed to SMInAppMessage
-            HashMap hashMap = (HashMap)object;
+            HashMap cachedMessages = (HashMap)object;
 
-            if (hashMap != null && !hashMap.isEmpty()) {
+            if (cachedMessages != null && !cachedMessages.isEmpty()) {
                 // Only the first entry is checked, so the whole map is assumed to share one type.
-                Object currentObject = hashMap.get(hashMap.keySet().toArray()[0]);
+                Object currentObject = cachedMessages.get(cachedMessages.keySet().toArray()[0]);
 
                 if (!(currentObject instanceof SMInAppMessage)) {
-                    return convertInternalInAppMessagesToSMInAppMessages(hashMap);
+                    return convertInternalInAppMessagesToSMInAppMessages(cachedMessages);
                 }
             }
         }
@@ -422,8 +420,7 @@ class CacheManager {
     void addInAppMessage(Context applicationContext, SMInAppMessage inAppMessage) {
         // With policy None, messages are not cached at all.
         if (clearCachePolicy != SMClearCache.None) {
-            long currentTime = getCurrentTime();
-            inAppMessage.timestamp = currentTime;
+            inAppMessage.timestamp = getCurrentTime();
 
             inAppMessagesCache.put(inAppMessage.messageId, inAppMessage);
             saveInAppMessagesCache(applicationContext);

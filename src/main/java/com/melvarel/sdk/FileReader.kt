@@ -46,12 +46,9 @@ class FileReader {
 
         if (file != null) {
             if (file.exists() && file.length() > 0) {
-                var fis: FileInputStream? = null
-                val ois: ObjectInput
-
-                fis = context.openFileInput(filename)
+                val fis = context.openFileInput(filename)
                 try {
-                    ois = getObjectInput(fis)
+                    val ois = getObjectInput(fis)
                     content = ois.readObject()
                     ois.close()
                 } finally {

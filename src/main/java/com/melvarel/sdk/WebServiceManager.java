@@ -67,11 +67,11 @@ class WebServiceManager {
     /**
      * Send request to the web services
      */
-    boolean sendRequest(Context activity, String url, String method, String message, String actionType,
+    boolean sendRequest(Context context, String url, String method, String message, String actionType,
                         SMCallback callback, String subPath, boolean isSetinfoReplace) {
 
         SMManager smManager = getSMManager();
-        if (getDeviceManager().canSendRequests(activity)) {
+        if (getDeviceManager().canSendRequests(context)) {
             // Until the first SetInfo has gone through, only a replacing SetInfo may be sent;
             // every other call is refused and reported as false.
             if (SMManager.firstSetInfoSent || (actionType.equals("SetInfo") && isSetinfoReplace)) {
@@ -81,11 +81,11 @@ class WebServiceManager {
                 // Registration is the only call made without the device id suffix, since the id is
                 // not assumed to exist yet.
                 if (url.equals("/Devices/Register")) {
-                    webServiceCaller.execute(url, method, message, actionType, subPath, "", activity, callback);
+                    webServiceCaller.execute(url, method, message, actionType, subPath, "", context, callback);
                 } else {
                     // An unset SMUniqueID yields a bare "/" suffix because getPreference returns
                     // "" for missing keys.
-                    webServiceCaller.execute(url, method, message, actionType, subPath, "/" + getStorageManager().getPreference(activity, "SMUniqueID"), activity, callback);
+                    webServiceCaller.execute(url, method, message, actionType, subPath, "/" + getStorageManager().getPreference(context, "SMUniqueID"), context, callback);
                 }
                 return true;
             } else {
@@ -103,8 +103,8 @@ class WebServiceManager {
     /**
      * Retry all stored failed events
      */
-    void retryStoredEvents(Context activity) {
-        if (getDeviceManager().canSendRequests(activity) && SMManager.firstSetInfoSent) {
+    void retryStoredEvents(Context context) {
+        if (getDeviceManager().canSendRequests(context) && SMManager.firstSetInfoSent) {
             CacheManager cacheManager = getSMManager().getCacheManager();
             @SuppressWarnings("unchecked")
             CopyOnWriteArrayList<SMEvent> smEvents = cacheManager.getEvents();
@@ -119,19 +119,19 @@ class WebServiceManager {
                     // being dispatched here; one service start is posted per such event.
                     if (SMManager.apiKeyMode && event.actionType.toString().startsWith("User")) {
                         cacheManager.eventQueue.add(event);
-                        Intent i = new Intent(activity.getApplicationContext(), SMUserEventService.class);
-                        getExecutor(activity.getApplicationContext()).execute(() -> activity.startService(i));
+                        Intent serviceIntent = new Intent(context.getApplicationContext(), SMUserEventService.class);
+                        getExecutor(context.getApplicationContext()).execute(() -> context.startService(serviceIntent));
                     } else {
                         // formatVersion doubles as the try counter; a first retry takes it from 1
                         // to 2, which later yields retrycount 1 in API-key requests.
                         event.formatVersion++;
                         // skipCache is true here, since the event is still in the cache.
-                        dispatchEvent(activity, event, true, null);
+                        dispatchEvent(context, event, true, null);
                     }
                 }
             }
             // Saved once after the loop so the persisted cache holds the retry counts.
-            cacheManager.saveEventsCache(activity);
+            cacheManager.saveEventsCache(context);
         }
     }
 
@@ -243,15 +243,15 @@ class WebServiceManager {
             if (event.Callback != null) {
                 try {
                     event.Callback.onError(0, new Exception("Event not sent"));
-                }  catch (Exception e2) {
-                    SMLog.e("SM_SDK", "Error while executing event callback", e2);
+                }  catch (Exception e) {
+                    SMLog.e("SM_SDK", "Error while executing event callback", e);
                 }
             }
             if (callback != null) {
                 try {
                     callback.onError(0, new Exception("Event not sent"));
-                }  catch (Exception e2) {
-                    SMLog.e("SM_SDK", "Error while executing callback", e2);
+                }  catch (Exception e) {
+                    SMLog.e("SM_SDK", "Error while executing callback", e);
                 }
             }
         }
@@ -260,9 +260,9 @@ class WebServiceManager {
     /**
      * Build request properties for API-Key mode
      */
-    RequestProperties buildEventRequest(SMEvent event, Context activity) {
+    RequestProperties buildEventRequest(SMEvent event, Context context) {
 
-        LinkedHashMap<String, Object> cachedObjects = new LinkedHashMap<>();
+        LinkedHashMap<String, Object> requestData = new LinkedHashMap<>();
         String httpMethod = "POST";
         String basePath = "/api/mobile/v1/sdk/devices";
         String subPath;
@@ -272,28 +272,28 @@ class WebServiceManager {
             SMEventSetInfo setInfoEvent = (SMEventSetInfo) event;
             // SetInfo replace creates the device with POST; otherwise PUT updates existing fields.
             httpMethod = setInfoEvent.replace ? "POST" : "PUT";
-            addSetInfoFields(cachedObjects, setInfoEvent, activity);
+            addSetInfoFields(requestData, setInfoEvent, context);
             subPath = "";
 
         } else { // not SetInfo
-            LinkedHashMap<String, Object> cachedData = new LinkedHashMap<>();
+            LinkedHashMap<String, Object> eventData = new LinkedHashMap<>();
 
-            addEventHeaders(cachedObjects, event, activity);
+            addEventHeaders(requestData, event, context);
 
             switch (eventAction) {
                 case ClickButton:
                 case PushReceived:
                 case PushOpened:
-                    SMEventAction eventAction2 = (SMEventAction) event;
+                    SMEventAction actionEvent = (SMEventAction) event;
                     String actionType = eventAction.toString().toLowerCase();
                     // substring(4) drops a four-letter prefix of the lowercased action name, e.g.
                     // "pushopened" gives "opened".
-                    cachedObjects.put("type", "sdc.mobile.sdk.events." + actionType.substring(4));
-                    cachedObjects.put("dataschema", "#/sdc/events/mobilesdk/" + actionType + "/v1");
-                    cachedData.put("external_reference", eventAction2.PushID);
+                    requestData.put("type", "sdc.mobile.sdk.events." + actionType.substring(4));
+                    requestData.put("dataschema", "#/sdc/events/mobilesdk/" + actionType + "/v1");
+                    eventData.put("external_reference", actionEvent.PushID);
                     // Put additional message type headers
                     String messageType;
-                    switch (eventAction2.logicalType) {
+                    switch (actionEvent.logicalType) {
                         case inAppMessage:
                             messageType = "iam";
                             break;
@@ -304,21 +304,21 @@ class WebServiceManager {
                             messageType = "push";
                             break;
                     }
-                    cachedData.put("message_type", messageType);
+                    eventData.put("message_type", messageType);
 
                     if (event.Data != null) {
-                        cachedData.put("data", event.Data);
+                        eventData.put("data", event.Data);
                     }
 
                     // Button clicks overwrite the type and dataschema set just above with their
                     // own values.
                     if (eventAction == SMEventActionEnum.ClickButton) {
                         SMEventButtonClick eventBtnClick = (SMEventButtonClick) event;
-                        cachedObjects.put("type", "sdc.mobile.sdk.events.clicked");
-                        cachedObjects.put("dataschema", "#/sdc/events/mobilesdk/pushclicked/v1");
-                        cachedData.put("button_id", eventBtnClick.BtnID);
+                        requestData.put("type", "sdc.mobile.sdk.events.clicked");
+                        requestData.put("dataschema", "#/sdc/events/mobilesdk/pushclicked/v1");
+                        eventData.put("button_id", eventBtnClick.BtnID);
                         if (eventBtnClick.BtnData != null) {
-                            cachedData.put("button_data", eventBtnClick.BtnData);
+                            eventData.put("button_data", eventBtnClick.BtnData);
                         }
                     }
                     break;
@@ -330,113 +330,113 @@ class WebServiceManager {
                     // User actions add the profile and then fall through so they share the
                     // custom-event fields below.
                     SMEventUser eventUser = (SMEventUser) event;
-                    cachedData.put("profile", eventUser.Profile);
+                    eventData.put("profile", eventUser.Profile);
                     // fall through to next case
                 case UserCustomEvent:
-                    cachedData.put("name", event.eventName);
-                    cachedData.put("properties", event.Data);
-                    cachedObjects.put("type", "sdc.mobile.sdk.events.custom");
-                    cachedObjects.put("dataschema", "#/sdc/events/mobilesdk/customevent/v1");
+                    eventData.put("name", event.eventName);
+                    eventData.put("properties", event.Data);
+                    requestData.put("type", "sdc.mobile.sdk.events.custom");
+                    requestData.put("dataschema", "#/sdc/events/mobilesdk/customevent/v1");
                     break;
 
                 default:
                     break;
             }
 
-            cachedObjects.put("data", cachedData);
+            requestData.put("data", eventData);
 
             // Retry metadata is only added after at least one retry; formatVersion 3 gives
             // retrycount 2.
             if (event.formatVersion > 1) {
-                cachedObjects.put("lastretrytime", formatDate(getCurrentTime()));
-                cachedObjects.put("retrycount", event.formatVersion - 1);
+                requestData.put("lastretrytime", formatDate(getCurrentTime()));
+                requestData.put("retrycount", event.formatVersion - 1);
             }
             subPath = "/events";
         }
 
-        return new RequestProperties(basePath, subPath, httpMethod, cachedObjects);
+        return new RequestProperties(basePath, subPath, httpMethod, requestData);
     }
 
     /**
      * Build request properties for Legacy mode
      */
-    RequestProperties buildLegacyRequest(SMEvent event, Context activity) {
+    RequestProperties buildLegacyRequest(SMEvent event, Context context) {
 
         String url = "/Events";
-        LinkedHashMap<String, Object> cachedObjects = new LinkedHashMap<>();
+        LinkedHashMap<String, Object> requestData = new LinkedHashMap<>();
         SMEventActionEnum eventAction = event.getActionType();
         StorageManager storageManager = getStorageManager();
         DeviceManager deviceManager = getDeviceManager();
 
         if (event.Data != null) {
-            cachedObjects.put("Data", event.Data);
+            requestData.put("Data", event.Data);
         }
 
         switch (eventAction) {
             case SetInfo:
                 url = "/Devices/Register";
-                cachedObjects.put("PlatformName", deviceManager.getPlatformName());
-                cachedObjects.put("ProviderName", SMManager.huaweiWithoutGms ? "Huawei" : "Google");
+                requestData.put("PlatformName", deviceManager.getPlatformName());
+                requestData.put("ProviderName", SMManager.huaweiWithoutGms ? "Huawei" : "Google");
                 String registrationId = SMManager.registrationId;
-                cachedObjects.put("DeviceToken", registrationId == null ? "" : registrationId);
-                cachedObjects.put("Identity", Build.MODEL + "");
-                cachedObjects.put("SystemVersion", Build.VERSION.RELEASE + "");
-                cachedObjects.put("DeviceType", Build.MANUFACTURER + " " + Build.MODEL);
-                cachedObjects.put("Country", deviceManager.getCountry(activity));
-                cachedObjects.put("SDKVersion", "4.0.1");
-                cachedObjects.put("TimeZone", getDefaultTimeZone().getDisplayName(Locale.ENGLISH));
+                requestData.put("DeviceToken", registrationId == null ? "" : registrationId);
+                requestData.put("Identity", Build.MODEL + "");
+                requestData.put("SystemVersion", Build.VERSION.RELEASE + "");
+                requestData.put("DeviceType", Build.MANUFACTURER + " " + Build.MODEL);
+                requestData.put("Country", deviceManager.getCountry(context));
+                requestData.put("SDKVersion", "4.0.1");
+                requestData.put("TimeZone", getDefaultTimeZone().getDisplayName(Locale.ENGLISH));
                 // Opt-out is "0" only when the stored flag is "true" and the OS also allows
                 // notifications; any missing preference counts as opted out.
-                cachedObjects.put("OptOut", storageManager.getPreference(activity, "NotificationEnabled").equals("true") && deviceManager.areNotificationsAllowed(activity) ? "0" : "1");
-                cachedObjects.put("IAMOptOut", storageManager.getPreference(activity, "InAppMessageEnabled").equals("true") ? "0" : "1");
-                cachedObjects.put("IACOptOut", SMManager.inAppContentEnabled ? "0" : "1");
-                cachedObjects.put("GeofencingOptOut", getSMManager().isGeolocationEnabled() ? "0" : "1");
-                cachedObjects.put("LocationPermission", storageManager.getPreference(activity, "SMLocationPermission").equals("true") ? "1" : "0");
-                cachedObjects.put("ExternalId", storageManager.getPreference(activity, "SMExternalId"));
+                requestData.put("OptOut", storageManager.getPreference(context, "NotificationEnabled").equals("true") && deviceManager.areNotificationsAllowed(context) ? "0" : "1");
+                requestData.put("IAMOptOut", storageManager.getPreference(context, "InAppMessageEnabled").equals("true") ? "0" : "1");
+                requestData.put("IACOptOut", SMManager.inAppContentEnabled ? "0" : "1");
+                requestData.put("GeofencingOptOut", getSMManager().isGeolocationEnabled() ? "0" : "1");
+                requestData.put("LocationPermission", storageManager.getPreference(context, "SMLocationPermission").equals("true") ? "1" : "0");
+                requestData.put("ExternalId", storageManager.getPreference(context, "SMExternalId"));
                 break;
 
             case UserRegistration:
             case UserUnregistration:
             case UserLogin:
             case UserLogout:
-                SMEventUser event2 = (SMEventUser) event;
+                SMEventUser userEvent = (SMEventUser) event;
                 // A non-empty Profile wins over Email for the Email field.
-                cachedObjects.put("Email", event2.Profile != null && !event2.Profile.equals("") ? event2.Profile : event2.Email);
+                requestData.put("Email", userEvent.Profile != null && !userEvent.Profile.equals("") ? userEvent.Profile : userEvent.Email);
                 break;
 
             case InAppOptOut:
-                cachedObjects.put("InAppOptOut", !storageManager.getPreference(activity, "InAppMessageEnabled").equals("true") ? "1" : "0");
+                requestData.put("InAppOptOut", !storageManager.getPreference(context, "InAppMessageEnabled").equals("true") ? "1" : "0");
                 break;
 
             case ClickButton:
-                SMEventButtonClick event3 = (SMEventButtonClick) event;
-                cachedObjects.put("BtnLabel", event3.BtnLabel);
+                SMEventButtonClick clickEvent = (SMEventButtonClick) event;
+                requestData.put("BtnLabel", clickEvent.BtnLabel);
                 // fall through to next case, adding BtnData and BtnID
             case ClickButtonCancel:
-                SMEventButtonClick event4 = (SMEventButtonClick) event;
-                if (event4.BtnData != null) {
-                    cachedObjects.put("BtnData", event4.BtnData);
+                SMEventButtonClick buttonEvent = (SMEventButtonClick) event;
+                if (buttonEvent.BtnData != null) {
+                    requestData.put("BtnData", buttonEvent.BtnData);
                 }
-                cachedObjects.put("BtnID", event4.BtnID);
+                requestData.put("BtnID", buttonEvent.BtnID);
                 // fall through to next case, adding PushID (and additional IAM data)
             case PushReceived:
             case PushOpened:
-                SMEventAction event5 = (SMEventAction) event;
-                cachedObjects.put("PushID", event5.PushID);
+                SMEventAction actionEvent = (SMEventAction) event;
+                requestData.put("PushID", actionEvent.PushID);
 
-                switch (event5.logicalType) {
+                switch (actionEvent.logicalType) {
                     case inAppMessage:
-                        cachedObjects.put("IsIAM", true);
+                        requestData.put("IsIAM", true);
                         break;
                     case inAppContent:
-                        cachedObjects.put("IsIAC", true);
+                        requestData.put("IsIAC", true);
                         if (eventAction.equals(SMEventActionEnum.PushOpened)) {
-                            SMEventPushOpened pushOpenedEvent = (SMEventPushOpened) event5;
+                            SMEventPushOpened pushOpenedEvent = (SMEventPushOpened) actionEvent;
                             SMInAppContent.DisplayMode displayMode = pushOpenedEvent.displayMode;
                             if (displayMode != null) {
                                 // DisplayMode is sent as its ordinal, so reordering the enum
                                 // changes the value the server receives.
-                                cachedObjects.put("DisplayMode", displayMode.ordinal());
+                                requestData.put("DisplayMode", displayMode.ordinal());
                             }
                         }
                         break;
@@ -447,33 +447,33 @@ class WebServiceManager {
                 break;
         }
 
-        cachedObjects.put("Action", eventAction.toString());
-        cachedObjects.put("DeviceID", storageManager.getPreference(activity, "SMUniqueID"));
-        cachedObjects.put("Time", event.timestamp);
-        cachedObjects.put("LastTry", getCurrentTime());
+        requestData.put("Action", eventAction.toString());
+        requestData.put("DeviceID", storageManager.getPreference(context, "SMUniqueID"));
+        requestData.put("Time", event.timestamp);
+        requestData.put("LastTry", getCurrentTime());
         // Legacy mode sends formatVersion as-is as TryCount, starting at whatever value the event
         // was created with.
-        cachedObjects.put("TryCount", event.formatVersion);
-        return new RequestProperties(url, "", "POST", cachedObjects);
+        requestData.put("TryCount", event.formatVersion);
+        return new RequestProperties(url, "", "POST", requestData);
     }
 
     /**
      * Update device key
      */
-    void fetchSecurityKey(Context activity, SMCallback callback) {
-        sendRequest(activity, "/Devices", "GET", "", "Get security key", callback, "", false);
+    void fetchSecurityKey(Context context, SMCallback callback) {
+        sendRequest(context, "/Devices", "GET", "", "Get security key", callback, "", false);
     }
 
     /**
      * Add SetInfo information
      */
-    void addSetInfoFields(LinkedHashMap<String, Object> cachedObjects, SMEventSetInfo eventAction, Context activity) {
+    void addSetInfoFields(LinkedHashMap<String, Object> requestData, SMEventSetInfo setInfoEvent, Context context) {
         StorageManager storageManager = getStorageManager();
         DeviceManager deviceManager = getDeviceManager();
 
         // An empty list means every field; the defaults are added to the event itself, so a later
         // resend reuses the full list.
-        if (eventAction.infoList.size() == 0) {
+        if (setInfoEvent.infoList.size() == 0) {
             String[] infoList = new String[] {
                     "operating_system",
                     "provider",
@@ -492,68 +492,68 @@ class WebServiceManager {
                     "app_version",
                     "framework_type"
             };
-            eventAction.infoList.addAll(Arrays.asList(infoList));
+            setInfoEvent.infoList.addAll(Arrays.asList(infoList));
         }
 
-        for(String info: eventAction.infoList) {
+        for(String info: setInfoEvent.infoList) {
             switch(info) {
                 case "operating_system":
-                    cachedObjects.put("operating_system", "android");
+                    requestData.put("operating_system", "android");
                     break;
                 case "provider":
-                    cachedObjects.put("provider", SMManager.huaweiWithoutGms ? "huawei" : "google");
+                    requestData.put("provider", SMManager.huaweiWithoutGms ? "huawei" : "google");
                     break;
                 case "device_name":
-                    cachedObjects.put("device_name", Build.MODEL + "");
+                    requestData.put("device_name", Build.MODEL + "");
                     break;
                 case "device_identity":
-                    cachedObjects.put("device_identity",Build.MANUFACTURER + " " + Build.MODEL);
+                    requestData.put("device_identity",Build.MANUFACTURER + " " + Build.MODEL);
                     break;
                 case "app_id":
-                    cachedObjects.put("app_id", SMManager.clientId);
+                    requestData.put("app_id", SMManager.clientId);
                     break;
                 case "push_token":
                     String token = SMManager.registrationId;
                     if (token == null) token = "";
-                    cachedObjects.put("push_token", token);
+                    requestData.put("push_token", token);
                     break;
                 case "system_version":
                 // Older key names are accepted as aliases but always written under the new key.
                 case "SMSystemVersion":
-                    cachedObjects.put("system_version", Build.VERSION.RELEASE + "");
+                    requestData.put("system_version", Build.VERSION.RELEASE + "");
                     break;
                 case "language":
-                    cachedObjects.put("language", deviceManager.getLanguage(activity));
+                    requestData.put("language", deviceManager.getLanguage(context));
                     break;
                 case "sdk_version":
                 case "SMSDKVersion":
-                    cachedObjects.put("sdk_version", "4.0.1");
+                    requestData.put("sdk_version", "4.0.1");
                     break;
                 case "timezone":
                 case "SMTimeZone":
-                    cachedObjects.put("timezone", deviceManager.getTimeZone());
+                    requestData.put("timezone", deviceManager.getTimeZone());
                     break;
                 case "push_optin":
                 case "NotificationAllowedByOS":
-                    cachedObjects.put("push_optin", (storageManager.getPreference(activity, "NotificationEnabled").equals("true") && deviceManager.areNotificationsAllowed(activity)) ? "optin" : "optout");
+                    requestData.put("push_optin", (storageManager.getPreference(context, "NotificationEnabled").equals("true") && deviceManager.areNotificationsAllowed(context)) ? "optin" : "optout");
                     break;
                 case "iam_enabled":
-                    cachedObjects.put("iam_enabled", storageManager.getPreference(activity, "InAppMessageEnabled").equals("true"));
+                    requestData.put("iam_enabled", storageManager.getPreference(context, "InAppMessageEnabled").equals("true"));
                     break;
                 case "iac_enabled":
-                    cachedObjects.put("iac_enabled", SMManager.inAppContentEnabled);
+                    requestData.put("iac_enabled", SMManager.inAppContentEnabled);
                     break;
                 case "geo_enabled":
                 case "SMLocationPermission":
                     // Geolocation counts as enabled only when the feature is on and location
                     // permission was stored as "true".
-                    cachedObjects.put("geo_enabled", getSMManager().isGeolocationEnabled() && storageManager.getPreference(activity, "SMLocationPermission").equals("true"));
+                    requestData.put("geo_enabled", getSMManager().isGeolocationEnabled() && storageManager.getPreference(context, "SMLocationPermission").equals("true"));
                     break;
                 case "app_version":
-                    cachedObjects.put("app_version", deviceManager.getAppVersion(activity));
+                    requestData.put("app_version", deviceManager.getAppVersion(context));
                     break;
                 case "framework_type":
-                    cachedObjects.put("framework_type", SMManager.frameworkType);
+                    requestData.put("framework_type", SMManager.frameworkType);
                     break;
             }
         }
@@ -562,19 +562,19 @@ class WebServiceManager {
     /**
      * Add event's headers
      */
-    void addEventHeaders(LinkedHashMap<String, Object> cachedObjects, SMEvent event, Context activity) {
+    void addEventHeaders(LinkedHashMap<String, Object> requestData, SMEvent event, Context context) {
         StorageManager storageManager = getStorageManager();
-        String deviceId = storageManager.getPreference(activity, "SMUniqueID");
-        cachedObjects.put("id", event.uuid.toString());
+        String deviceId = storageManager.getPreference(context, "SMUniqueID");
+        requestData.put("id", event.uuid.toString());
         // An unset device id leaves the source ending in a bare slash.
-        cachedObjects.put("source", "sdc/mobile/sdk/device/" + deviceId);
-        cachedObjects.put("datacontenttype","application/json");
-        cachedObjects.put("time", formatDate(event.timestamp));
-        cachedObjects.put("specversion", "1.0");
-        cachedObjects.put("sdktype", "android-library");
-        cachedObjects.put("sdkos", "android");
-        cachedObjects.put("sdkversion", "4.0.1");
-        cachedObjects.put("sdkdevice", deviceId);
+        requestData.put("source", "sdc/mobile/sdk/device/" + deviceId);
+        requestData.put("datacontenttype","application/json");
+        requestData.put("time", formatDate(event.timestamp));
+        requestData.put("specversion", "1.0");
+        requestData.put("sdktype", "android-library");
+        requestData.put("sdkos", "android");
+        requestData.put("sdkversion", "4.0.1");
+        requestData.put("sdkdevice", deviceId);
     }
 
     /**
@@ -593,20 +593,20 @@ class WebServiceManager {
      * Retrieve list of In-App messages from the server
      * Behaviour differs depending on API-Key mode
      */
-    void getInAppMessages(Context activity, long since, SMCallback callback) {
+    void getInAppMessages(Context context, long since, SMCallback callback) {
         if (SMManager.apiKeyMode) {
             // since of 0 requests all messages; any other value limits the list to messages after
             // that UTC time.
-            sendRequest(activity, "/api/mobile/v1/sdk/devices", "GET", "", "Get In-App messages", callback, "/iam" + (since == 0 ? "" : "/date/" + formatDate(since)), false);
+            sendRequest(context, "/api/mobile/v1/sdk/devices", "GET", "", "Get In-App messages", callback, "/iam" + (since == 0 ? "" : "/date/" + formatDate(since)), false);
         } else {
-            sendRequest(activity, "/IAM", "GET", "", "Get In-App messages", callback, "", false);
+            sendRequest(context, "/IAM", "GET", "", "Get In-App messages", callback, "", false);
         }
     }
-    void getInAppContent(Context activity, SMCallback callback) {
+    void getInAppContent(Context context, SMCallback callback) {
         if (SMManager.apiKeyMode) {
-            sendRequest(activity, "/api/mobile/v1/sdk/devices", "GET", "", "Get In-App content", callback, "/iac", false);
+            sendRequest(context, "/api/mobile/v1/sdk/devices", "GET", "", "Get In-App content", callback, "/iac", false);
         } else {
-            sendRequest(activity, "/IAC", "GET", "", "Get In-App content", callback, "", false);
+            sendRequest(context, "/IAC", "GET", "", "Get In-App content", callback, "", false);
         }
     }
 
@@ -619,11 +619,11 @@ class WebServiceManager {
         String subPath; // subPath
         LinkedHashMap<String, Object> data; // message
 
-        RequestProperties(String basePath, String subPath, String httpMethod, LinkedHashMap<String, Object> cachedObjects) {
+        RequestProperties(String basePath, String subPath, String httpMethod, LinkedHashMap<String, Object> requestData) {
             this.basePath = basePath;
             this.httpMethod = httpMethod;
             this.subPath = subPath;
-            this.data = cachedObjects;
+            this.data = requestData;
         }
     }
 }

@@ -113,17 +113,17 @@ class WebServiceSyncCaller {
             }
 
             // read the response body
-            BufferedReader it = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             StringBuilder sb = new StringBuilder();
 
             String line;
 
             // readLine drops line breaks, so a multi-line body is stored as one joined string.
-            while ((line = it.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
 
-            it.close();
+            reader.close();
 
             currentCallReturn.message = sb.toString();
         }
@@ -233,9 +233,9 @@ class WebServiceSyncCaller {
 
         if(!TextUtils.isEmpty(message)) {
             try {
-                JSONObject ex = parseJson(message);
-                if(ex.has("description")) {
-                    msg = ex.getString("description");
+                JSONObject errorJson = parseJson(message);
+                if(errorJson.has("description")) {
+                    msg = errorJson.getString("description");
                 }
             } catch (Exception e) {
                 SMLog.e("SM_SDK", "Error parsing JSON", e);
