@@ -49,10 +49,8 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
     public void onBindViewHolder(final IACHtmlViewHolder holder, int position) {
         final SMInAppContent content = contents.get(position);
         // The item view's context must be a FragmentActivity or this cast throws.
-        FragmentActivity tempContext = ((FragmentActivity)holder.itemView.getContext());
-        SMInAppContentFragment fragment = (SMInAppContentFragment) tempContext.getSupportFragmentManager().findFragmentById(containerId);
-
-        final FragmentActivity activity = tempContext;
+        final FragmentActivity activity = (FragmentActivity) holder.itemView.getContext();
+        SMInAppContentFragment fragment = (SMInAppContentFragment) activity.getSupportFragmentManager().findFragmentById(containerId);
 
         holder.title.setText(content.title);
         // The two-argument fromHtml exists only from API 24; older devices use the deprecated
@@ -106,7 +104,7 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
     }
 
     @Override
-    public IACHtmlViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public IACHtmlViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // The parent width is captured at creation and used later to measure button widths.
         return createViewHolder(getInflater(viewGroup.getContext()).inflate(R.layout.iac_html_card_layout, viewGroup, false),viewGroup.getWidth());
     }
@@ -127,8 +125,8 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
             super(itemView);
             CardView cardView = (CardView)itemView;
 
-            title = (TextView) itemView.findViewById(R.id.sm_iac_html_title);
-            body = (TextView) itemView.findViewById(R.id.sm_iac_html_body);
+            title = itemView.findViewById(R.id.sm_iac_html_title);
+            body = itemView.findViewById(R.id.sm_iac_html_body);
             this.width = width;
 
             buttonContainer = itemView.findViewById(R.id.sm_iac_html_button_container);

@@ -85,9 +85,9 @@ abstract class InAppManager {
         getStorage().savePreference(context, inAppType + LAST_FETCH, String.valueOf(timestamp));
     }
 
-    void sendBroadcast(Context context,String broadcast, String key,Serializable serializable) {
+    void sendBroadcast(Context context,String broadcast, String key,Serializable value) {
         Intent intent = createIntent(broadcast);
-        intent.putExtra(key, serializable);
+        intent.putExtra(key, value);
         SMLog.i("SM_SDK", "Sending broadcast " + broadcast);
         SMLocalBroadcastManager.sendBroadcast(context, intent);
     }

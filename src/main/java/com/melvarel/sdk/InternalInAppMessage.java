@@ -31,73 +31,73 @@ class InternalInAppMessage extends BaseMessage implements Externalizable {
     public InternalInAppMessage() {
     }
 
-    private void init(String body) {
+    private void init(String jsonString) {
         Gson gson = new Gson();
         try {
-            JSONObject json   = new JSONObject(body);
-            JSONObject client = json;
+            JSONObject json   = new JSONObject(jsonString);
+            JSONObject messageJson = json;
             // Fields are read from the nested "sm" object when present, otherwise from the root.
             if (!json.isNull("sm")) {
-                client = json.getJSONObject("sm");
+                messageJson = json.getJSONObject("sm");
             }
 
-            if (!client.isNull("title")) {
-                title = client.getString("title");
+            if (!messageJson.isNull("title")) {
+                title = messageJson.getString("title");
             }
 
-            if (!client.isNull("body")) {
-                this.body = client.getString("body");
+            if (!messageJson.isNull("body")) {
+                this.body = messageJson.getString("body");
                 // Messages of type 4 carry their map markers in the body
                 if(!this.body.isEmpty()
-				   && !client.isNull("type")
-                   && client.get("type") instanceof Integer
-                   && (int) client.get("type") == 4) {
+				   && !messageJson.isNull("type")
+                   && messageJson.get("type") instanceof Integer
+                   && (int) messageJson.get("type") == 4) {
                     // The body is replaced by an empty string once parsed into markers.
                     mapMarkers = GsonInstrumentation.fromJson(gson, this.body, SMMapMarker[].class);
                     this.body = "";
                 }
             }
 
-            if (!client.isNull("id"))
-                messageId = client.getString("id");
+            if (!messageJson.isNull("id"))
+                messageId = messageJson.getString("id");
 
-            if (!client.isNull("type")) {
+            if (!messageJson.isNull("type")) {
                 // The raw type value is parsed as JSON into the enum.
-                messageType = GsonInstrumentation.fromJson(gson, client.get("type").toString(), SMMessageType.class);
+                messageType = GsonInstrumentation.fromJson(gson, messageJson.get("type").toString(), SMMessageType.class);
             }
 
-            if (!client.isNull("data")) {
-                String customPropertiesStr = client.getString("data");
+            if (!messageJson.isNull("data")) {
+                String customPropertiesStr = messageJson.getString("data");
                 if (!customPropertiesStr.equals("")) {
                     customProperties = GsonInstrumentation.fromJson(gson, customPropertiesStr, new TypeToken<Hashtable<String, String>>() {
                     }.getType());
                 }
             }
 
-            if (!client.isNull("btn") || !client.isNull("links")) {
+            if (!messageJson.isNull("btn") || !messageJson.isNull("links")) {
                 // "links" wins over "btn" when both are present.
-                String buttonStr = (client.isNull("links")) ? client.getString("btn") : client.getString("links");
+                String buttonStr = (messageJson.isNull("links")) ? messageJson.getString("btn") : messageJson.getString("links");
                 if (!buttonStr.equals("")) {
                     buttons = GsonInstrumentation.fromJson(gson, buttonStr, SMNotificationButton[].class);
                 }
             }
 
-            if(!client.isNull("creation")) {
-                Object tempObj = client.get("creation");
+            if(!messageJson.isNull("creation")) {
+                Object creation = messageJson.get("creation");
                 // JSONObject yields Integer for small numbers and Long for larger ones.
-                if(tempObj instanceof Number) {
-                    creationTime = ((Number) tempObj).longValue();
+                if(creation instanceof Number) {
+                    creationTime = ((Number) creation).longValue();
                 } else {
-                    creationTime = parseDate((String)client.get("creation"));
+                    creationTime = parseDate((String)messageJson.get("creation"));
                 }
             }
 
-            if(!client.isNull("expiration")) {
-                Object tempObj = client.get("expiration");
-                if(tempObj instanceof Number) {
-                    expirationTime = ((Number) tempObj).longValue();
+            if(!messageJson.isNull("expiration")) {
+                Object expiration = messageJson.get("expiration");
+                if(expiration instanceof Number) {
+                    expirationTime = ((Number) expiration).longValue();
                 } else {
-                    expirationTime = parseDate((String)client.get("expiration"));
+                    expirationTime = parseDate((String)messageJson.get("expiration"));
                 }
             }
 
@@ -146,8 +146,8 @@ class InternalInAppMessage extends BaseMessage implements Externalizable {
         out.writeObject(expirationTime);
     }
 
-    InternalInAppMessage(String body){
-        init(body);
+    InternalInAppMessage(String jsonString){
+        init(jsonString);
         // Set after init so the parse cannot override it.
         logicalType = LogicalType.inAppMessage;
     }

@@ -20,8 +20,8 @@ public enum SMContentType {
         this.id = id;
     }
 
-    public static SMContentType fromInteger(int x) {
-        switch (x) {
+    public static SMContentType fromInteger(int value) {
+        switch (value) {
             case 1:
                 return Html;
             case 2:

@@ -157,9 +157,9 @@ public class SMDialogFragment extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        Intent i = new Intent("SMEventWillDismissNotification");
+        Intent intent = new Intent("SMEventWillDismissNotification");
         SMLog.i("SM_SDK", "Sending broadcast SMEventWillDismissNotification");
-        SMLocalBroadcastManager.sendBroadcast(getActivity(), i);
+        SMLocalBroadcastManager.sendBroadcast(getActivity(), intent);
         // Clearing the displayed message lets observers know no in-app message is on screen any
         // more; this runs before the superclass dismiss.
         SMManager.getInstance().getObserverManager().getDismissedMessageEvent().postValue(null);
@@ -250,13 +250,13 @@ public class SMDialogFragment extends DialogFragment {
              buttonLayoutParams.setMargins(margin, margin, margin, margin);
             else {
                 int start = 0;
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     start = styleHelper.getDimensionPixelSize(parentActivity, android.R.attr.layout_marginStart, R.style.Melvarel_Dialog_Button, 0);
                 if (start == 0)
                     start = styleHelper.getDimensionPixelSize(parentActivity, android.R.attr.layout_marginLeft, R.style.Melvarel_Dialog_Button, 0);
 
                 int end = 0;
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     end = styleHelper.getDimensionPixelSize(parentActivity, android.R.attr.layout_marginEnd, R.style.Melvarel_Dialog_Button, 0);
                 if (end == 0)
                     end = styleHelper.getDimensionPixelSize(parentActivity, android.R.attr.layout_marginRight, R.style.Melvarel_Dialog_Button, 0);

@@ -378,9 +378,8 @@ public class SMInAppContent extends BaseMessage implements Externalizable {
             if (!json.isNull("data")) {
                 String jsonString = json.getString("data");
                 if (!jsonString.equals("")) {
-                    Type type1 = new TypeToken<Hashtable<String, String>>() { }.getType();
-                    Hashtable<String, String> hashtable = GsonInstrumentation.fromJson(gson, jsonString, type1);
-                    this.customProperties = hashtable;
+                    Type propertiesType = new TypeToken<Hashtable<String, String>>() { }.getType();
+                    this.customProperties = GsonInstrumentation.fromJson(gson, jsonString, propertiesType);
                 }
             }
             // "links" takes precedence over the short "lnks" key when both exist.

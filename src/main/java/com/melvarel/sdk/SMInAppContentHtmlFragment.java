@@ -87,11 +87,11 @@ public class SMInAppContentHtmlFragment extends SMInAppContentFragment {
     @Override
     /*default*/ View createView(LayoutInflater inflater, ViewGroup container){
         View view = inflater.inflate(R.layout.fragment_sm_inappcontent_recycler_view, container, false);
-        RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.sm_inappcontent_recycler_view);
-        RecyclerView.LayoutManager mLayoutManager = createLayoutManager(getActivity());
+        RecyclerView recyclerView = view.findViewById(R.id.sm_inappcontent_recycler_view);
+        RecyclerView.LayoutManager layoutManager = createLayoutManager(getActivity());
         RecyclerView.Adapter adapter = createAdapter(this.getId(), this.contents);
 
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Tells the RecyclerView that content changes do not alter its own size, so it can skip
         // re-measuring.
@@ -105,7 +105,7 @@ public class SMInAppContentHtmlFragment extends SMInAppContentFragment {
      */
     @Override
     /*default*/ void loadContent(View view){
-        RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.sm_inappcontent_recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.sm_inappcontent_recycler_view);
         RecyclerView.Adapter adapter = createAdapter(this.getId(), this.contents);
         recyclerView.setAdapter(adapter);
     }

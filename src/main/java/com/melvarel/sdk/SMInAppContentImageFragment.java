@@ -53,11 +53,11 @@ public class SMInAppContentImageFragment extends SMInAppContentFragment implemen
         // Only the first content is shown; with none, the inflated layout is returned empty.
         if (hasContent()) {
             SMInAppContent content = contents.get(0);
-            SMWebView webView = (SMWebView) view.findViewById(R.id.sm_inappcontent_web_view);
+            SMWebView webView = view.findViewById(R.id.sm_inappcontent_web_view);
             // A downloaded bitmap is shown in the native ImageView and the web view is hidden;
             // otherwise the body is loaded as an image in the web view.
             if(content.image != null){
-                ImageView imageView = (ImageView)view.findViewById(R.id.sm_inappcontent_image_view);
+                ImageView imageView = view.findViewById(R.id.sm_inappcontent_image_view);
                 webView.setVisibility(View.GONE);
                 imageView.setImageBitmap(content.image);
                 imageView.setVisibility(ImageView.VISIBLE);
@@ -94,7 +94,7 @@ public class SMInAppContentImageFragment extends SMInAppContentFragment implemen
      */
     @Override
     /*default*/ void loadContent(View view){
-        SMWebView webView = (SMWebView)view.findViewById(R.id.sm_inappcontent_web_view);
+        SMWebView webView = view.findViewById(R.id.sm_inappcontent_web_view);
         if (hasContent()) {
             SMInAppContent content = contents.get(0);
             if(content != null){

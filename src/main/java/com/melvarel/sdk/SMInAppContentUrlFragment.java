@@ -57,7 +57,7 @@ public class SMInAppContentUrlFragment extends SMInAppContentFragment {
         // CHECK IF THERE IS AT LEAST ONE CONTENT
         if (hasContent()) {
             SMInAppContent content = contents.get(0);
-            SMWebView webView = (SMWebView) view.findViewById(R.id.sm_inappcontent_web_view);
+            SMWebView webView = view.findViewById(R.id.sm_inappcontent_web_view);
             webView.setWebChromeClient(createChromeClient());
             // JavaScript is turned on so the loaded page can run its scripts.
             webView.getSettings().setJavaScriptEnabled(true);
@@ -70,7 +70,7 @@ public class SMInAppContentUrlFragment extends SMInAppContentFragment {
 
     @Override
     /*default*/ void loadContent(View view){
-        SMWebView webView = (SMWebView)view.findViewById(R.id.sm_inappcontent_web_view);
+        SMWebView webView = view.findViewById(R.id.sm_inappcontent_web_view);
         if (hasContent()) {
             SMInAppContent content = contents.get(0);
             webView.loadUrl(content.body);

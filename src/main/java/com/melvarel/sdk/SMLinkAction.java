@@ -82,8 +82,8 @@ public enum SMLinkAction {
     /**
      * Maps wire codes to actions; codes 8 to 10, 12 and any other unknown value return null.
      */
-    public static SMLinkAction fromInteger(int x) {
-        switch (x) {
+    public static SMLinkAction fromInteger(int value) {
+        switch (value) {
             case 0:
                 return simple;
             case 1:

@@ -37,9 +37,9 @@ public class SMMapActivity extends MainActivity implements OnMapReadyCallback {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        DeviceManager mDeviceManager = createDeviceManager();
+        DeviceManager deviceManager = createDeviceManager();
         // Devices at API level M or above get activity_map; older ones get activity_map_old.
-        int layoutId = (mDeviceManager.getSdkVersion() >= Build.VERSION_CODES.M? R.layout.activity_map: R.layout.activity_map_old);
+        int layoutId = (deviceManager.getSdkVersion() >= Build.VERSION_CODES.M? R.layout.activity_map: R.layout.activity_map_old);
         this.setupLayout(savedInstanceState, layoutId);
         // onMapReady fires later; googleMap stays null until then.
         this.getMapFragment().getMapAsync(this);
@@ -47,14 +47,14 @@ public class SMMapActivity extends MainActivity implements OnMapReadyCallback {
 
     @Override
     public void onMapReady(GoogleMap map) {
-        PermissionManager mPermissionManager = createPermissionManager();
+        PermissionManager permissionManager = createPermissionManager();
         String[] permissions = new String[]{
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION
         };
 
         this.googleMap = map;
-        boolean permissionGranted = mPermissionManager.checkPermissions(this,
+        boolean permissionGranted = permissionManager.checkPermissions(this,
                 findViewById(R.id.map),
                 R.string.sm_permission_explanation_location,
                 permissions,
@@ -88,13 +88,13 @@ public class SMMapActivity extends MainActivity implements OnMapReadyCallback {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int mViewId = item.getItemId();
-        if (mViewId == android.R.id.home) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
             finish();
             return true;
         }
         else {
-            handleMenuAction(mViewId);
+            handleMenuAction(itemId);
             return handleOptionsItem(item);
         }
     }

@@ -86,9 +86,9 @@ public class SMViewActivity extends MainActivity {
                     webView.loadImage(inAppMessage.body);
                 } else if (inAppMessage.messageType == SMMessageType.Html) {
                     byte[] bytes = inAppMessage.body.getBytes();
-                    // Flag 1 is Base64.NO_PADDING. The body is turned into bytes with the platform
-                    // charset, but the page is declared as UTF-8.
-                    String content = Base64.encodeToString(bytes, 1);
+                    // The body is turned into bytes with the platform charset, but the page is
+                    // declared as UTF-8.
+                    String content = Base64.encodeToString(bytes, Base64.NO_PADDING);
                     webView.loadData(content, "text/html; charset=UTF-8", "base64");
                 } else {
                     webView.getSettings().setJavaScriptEnabled(true);
