@@ -1,5 +1,6 @@
 package com.swmansion.reanimated.transition;
 
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.transition.SidePropagation;
@@ -19,10 +20,10 @@ public class ReverseDelayVisibility extends SidePropagation
 		TransitionValues endValues)
 	{
 		long delay = super.getStartDelay(sceneRoot, transition, startValues, endValues);
-		// A nonzero delay is negated when endValues is null or getViewVisibility(startValues) is 0. A zero delay
-		// is returned unchanged.
+		// A nonzero delay is negated when endValues is null or the view starts visible. A zero delay is
+		// returned unchanged.
 		return delay != 0
-		&& (endValues == null || getViewVisibility(startValues) == 0)
+		&& (endValues == null || getViewVisibility(startValues) == View.VISIBLE)
 			? -delay
 			: delay;
 	}

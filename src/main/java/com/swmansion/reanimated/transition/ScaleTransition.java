@@ -83,8 +83,8 @@ public class ScaleTransition extends Visibility
 		view.setScaleX(startX);
 		view.setScaleY(startY);
 
-		final Animator animator = new AnimatorSet();
-		((AnimatorSet) animator).playTogether(
+		final AnimatorSet animator = new AnimatorSet();
+		animator.playTogether(
 			ObjectAnimator.ofFloat(view, View.SCALE_X, startX, endX),
 			ObjectAnimator.ofFloat(view, View.SCALE_Y, startY, endY));
 
