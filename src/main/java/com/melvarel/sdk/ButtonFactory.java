@@ -51,11 +51,11 @@ class ButtonFactory {
      * and the widest label width plus label padding and margins.
      */
     public float[] getButtonMaxWidths(Context applicationContext, int baseStyle, LayoutInflater inflater,
-                                              float maxWidth, SMNotificationButton[] never, int classCategory,
+                                              float maxWidth, SMNotificationButton[] buttons, int classCategory,
                                               int classLabel) {
         StyleHelper styleHelper = createStyleHelper();
-        Button buttonNever = (Button)inflater.inflate(baseStyle, null);
-        Paint paint = buttonNever.getPaint();
+        Button measuringButton = (Button)inflater.inflate(baseStyle, null);
+        Paint paint = measuringButton.getPaint();
 
         float widthCategory = 0;
         float widthLabel = 0;
@@ -83,9 +83,9 @@ class ButtonFactory {
         widthCategory = maxWidth - (categoryMargin > 0 ? categoryMargin * 2 : categoryMarginLeft + categoryMarginRight) - (categoryPadding > 0 ? categoryPadding * 2 : categoryPaddingLeft + categoryPaddingRight);
         widthCategory = widthCategory / 2;
 
-        for (SMNotificationButton neverData : never) {
+        for (SMNotificationButton button : buttons) {
             // 35 is added to each measured label width before the maximum is taken.
-            float widthComputed = paint.measureText(neverData.label) + 35;
+            float widthComputed = paint.measureText(button.label) + 35;
 
             if (widthComputed > widthLabel) {
                 widthLabel = widthComputed;
@@ -163,9 +163,9 @@ class ButtonFactory {
     }
 
     SMEventButtonClick createButtonClickEvent(String buttonId, String buttonLabel, String messageId,
-                                              BaseMessage.LogicalType messageType,
+                                              BaseMessage.LogicalType logicalType,
                                               Hashtable<String, String> customProperties,
                                               Hashtable<String, String> data) {
-        return new SMEventButtonClick(buttonId, buttonLabel, messageId, messageType, customProperties, data);
+        return new SMEventButtonClick(buttonId, buttonLabel, messageId, logicalType, customProperties, data);
     }
 }

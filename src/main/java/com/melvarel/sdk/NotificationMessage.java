@@ -135,13 +135,13 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
      */
     double version = 3.4;
 
-    String title2 = "";
-    String body2 = "";
+    String notificationTitle = "";
+    String notificationBody = "";
 
     int badge = 0;
     String sound = "";
 
-    SMNotificationButton[] buttons2;
+    SMNotificationButton[] notificationButtons;
 
     String mediaUrl = "";
     String mediaType = "";
@@ -199,9 +199,9 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
     public void readExternal(ObjectInput in) {
 
         try {
-            final double readVersion = ((Double)in.readObject()).doubleValue();
-            this.title2 = (String)in.readObject();
-            this.body2 = (String)in.readObject();
+            final double readVersion = (Double) in.readObject();
+            this.notificationTitle = (String)in.readObject();
+            this.notificationBody = (String)in.readObject();
             this.title = (String)in.readObject();
             this.body = (String)in.readObject();
             this.messageId = (String)in.readObject();
@@ -228,7 +228,7 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
             if (readVersion >= 1.5) {
                 this.mediaUrl = (String)in.readObject();
                 this.mediaType = (String)in.readObject();
-                this.buttons2 = (SMNotificationButton[])in.readObject();
+                this.notificationButtons = (SMNotificationButton[])in.readObject();
                 this.mainButton = (SMNotificationButton)in.readObject();
                 this.displayType = (DisplayType)in.readObject();
             }
@@ -244,15 +244,15 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
     }
 
     /**
-     * Replaces visible text with a placeholder when content cannot be decrypted; buttons2 values
+     * Replaces visible text with a placeholder when content cannot be decrypted; notificationButtons values
      * are left unchanged, while buttons get both label and value masked.
      */
     void maskEncryptedContent() {
-        this.title2 = "(Encrypted)";
-        this.body2 = "(Encrypted)";
+        this.notificationTitle = "(Encrypted)";
+        this.notificationBody = "(Encrypted)";
 
-        if (this.buttons2 != null) {
-            for (SMNotificationButton button : this.buttons2) {
+        if (this.notificationButtons != null) {
+            for (SMNotificationButton button : this.notificationButtons) {
                 button.label = "(Encrypted)";
             }
         }
@@ -272,8 +272,7 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
      * Fields are filled in order, and any uncaught JSON error stops parsing midway, leaving later
      * fields at their defaults.
      */
-    private void init(String jsonContentParam) {
-        String jsonContent = jsonContentParam;
+    private void init(String jsonContent) {
         Gson gson = new Gson();
 
         try {
@@ -283,11 +282,11 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
             JSONObject jsonSM = inputObject.getJSONObject("sm");
 
             if (!jsonAlert.isNull("title")) {
-                this.title2 = jsonAlert.getString("title");
+                this.notificationTitle = jsonAlert.getString("title");
             }
 
             if (!jsonAlert.isNull("body")) {
-                this.body2 = jsonAlert.getString("body");
+                this.notificationBody = jsonAlert.getString("body");
             }
 
             if (!jsonAPS.isNull("badge")) {
@@ -302,8 +301,7 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
                 String jsonBtn = inputObject.get("btn").toString();
 
                 if (!TextUtils.isEmpty(jsonBtn)) {
-                    final Class<SMNotificationButton[]> type = SMNotificationButton[].class;
-                    this.buttons2 = GsonInstrumentation.fromJson(gson, jsonBtn, type);
+                    this.notificationButtons = GsonInstrumentation.fromJson(gson, jsonBtn, SMNotificationButton[].class);
                 }
             }
 
@@ -345,14 +343,14 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
             // both titles end up equal when only one was given.
             if (!jsonSM.isNull("title")) {
                 this.title = jsonSM.getString("title");
-            } else if (this.title2 != null && !this.title2.equals("")) {
-                this.title = this.title2;
+            } else if (this.notificationTitle != null && !this.notificationTitle.equals("")) {
+                this.title = this.notificationTitle;
             }
 
             // this.title must be non-null here, or the NullPointerException aborts init through
             // the outer catch.
-            if (!this.title.equals("") && this.title2 != null && this.title2.equals("")) {
-                this.title2 = this.title;
+            if (!this.title.equals("") && this.notificationTitle != null && this.notificationTitle.equals("")) {
+                this.notificationTitle = this.title;
             }
 
             if (!jsonSM.isNull("body")) {
@@ -361,20 +359,18 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
                 // For sm type 4 the body holds a JSON array of map markers, moved into mapMarkers
                 // and cleared so it is not shown as text.
                 if (!this.body.isEmpty() && !jsonSM.isNull("type") && jsonSM.getInt("type") == 4) {
-                    final Class<SMMapMarker[]> type = SMMapMarker[].class;
-                    this.mapMarkers = GsonInstrumentation.fromJson(gson, this.body, type);
+                    this.mapMarkers = GsonInstrumentation.fromJson(gson, this.body, SMMapMarker[].class);
                     this.body = "";
                 }
-            } else if (this.body2 != null && !this.body2.equals("")) {
-                this.body = this.body2;
+            } else if (this.notificationBody != null && !this.notificationBody.equals("")) {
+                this.body = this.notificationBody;
             }
 
             // The raw type value is passed to Gson so SMMessageType's serialized names decide the
             // mapping.
             if (!jsonSM.isNull("type")) {
-                String t = jsonSM.get("type").toString();
-                final Class<SMMessageType> type = SMMessageType.class;
-                this.messageType = GsonInstrumentation.fromJson(gson, t, type);
+                String jsonType = jsonSM.get("type").toString();
+                this.messageType = GsonInstrumentation.fromJson(gson, jsonType, SMMessageType.class);
             }
 
             if (!jsonSM.isNull("data")) {
@@ -390,8 +386,7 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
                 String jsonBtn = jsonSM.get("btn").toString();
 
                 if (!TextUtils.isEmpty(jsonBtn)) {
-                    final Class<SMNotificationButton[]> type = SMNotificationButton[].class;
-                    this.buttons = GsonInstrumentation.fromJson(gson, jsonBtn, type);
+                    this.buttons = GsonInstrumentation.fromJson(gson, jsonBtn, SMNotificationButton[].class);
                 }
             }
 
@@ -410,15 +405,15 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
                             //Decrypt contents with the key
                             CryptographyHelper crypt = new CryptographyHelper();
                             crypt.initDecryption(SMManager.securityKey, encryptJSONObject.getString("token"));
-                            this.title2 = crypt.decrypt(this.title2);
-                            this.body2 = crypt.decrypt(this.body2);
+                            this.notificationTitle = crypt.decrypt(this.notificationTitle);
+                            this.notificationBody = crypt.decrypt(this.notificationBody);
 
                             if (this.mainButton != null) {
                                 this.mainButton.value = crypt.decrypt(this.mainButton.value);
                             }
 
-                            if (this.buttons2 != null) {
-                                for (SMNotificationButton button : this.buttons2) {
+                            if (this.notificationButtons != null) {
+                                for (SMNotificationButton button : this.notificationButtons) {
                                     button.label = crypt.decrypt(button.label);
                                     button.value = crypt.decrypt(button.value);
                                 }
@@ -451,8 +446,8 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
         out.writeObject(this.version);
-        out.writeObject(this.title2);
-        out.writeObject(this.body2);
+        out.writeObject(this.notificationTitle);
+        out.writeObject(this.notificationBody);
         out.writeObject(this.title);
         out.writeObject(this.body);
         out.writeObject(this.messageId);
@@ -465,7 +460,7 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
         out.writeObject(this.logicalType);
         out.writeObject(mediaUrl);
         out.writeObject(mediaType);
-        out.writeObject(buttons2);
+        out.writeObject(notificationButtons);
         out.writeObject(mainButton);
         out.writeObject(displayType);
         out.writeObject(mapMarkers);

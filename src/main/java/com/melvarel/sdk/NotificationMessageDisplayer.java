@@ -42,9 +42,7 @@ class NotificationMessageDisplayer {
      * Listeners receive the will-display notice through both the local broadcast and the observer
      * before any UI is started.
      */
-    void display(Activity source, InternalInAppMessage msg) {
-        final Activity activity = source;
-
+    void display(final Activity activity, InternalInAppMessage msg) {
         final Context context = activity.getApplicationContext();
 
         final Intent willDisplayNotificationIntent = new Intent("SMEventWillDisplayNotification");

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.view.View;
 
 import androidx.core.app.ActivityCompat;
@@ -22,16 +23,16 @@ class PermissionManager {
         boolean grantedPermissions = true;
         PackageManager pm = context.getPackageManager();
 
-        int currentAPIVersion = 0;
+        int targetSdkVersion = 0;
         try {
-            ApplicationInfo pi = pm.getApplicationInfo(context.getPackageName(), 0);
-            currentAPIVersion = pi.targetSdkVersion;
+            ApplicationInfo appInfo = pm.getApplicationInfo(context.getPackageName(), 0);
+            targetSdkVersion = appInfo.targetSdkVersion;
         } catch (Exception e) {
             SMLog.e("SM_SDK", "The app package was not found...", e);
-            currentAPIVersion = 0;
+            targetSdkVersion = 0;
         }
 
-        if (currentAPIVersion > 22) {
+        if (targetSdkVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
             for (String permission : permissions) {
                 grantedPermissions = grantedPermissions && ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
             }

@@ -10,7 +10,6 @@ import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkRequest;
 import androidx.work.WorkManager;
 
 import java.util.Hashtable;
@@ -47,10 +46,9 @@ class PushManager {
     }
 
     /**
-     * Named for in-app messaging but it reports whether the app has no activities; the result is
-     * used as appIsOpen.
+     * Reports whether the app has no activities.
      */
-    boolean isInAppMessagingEnabled() {
+    boolean isAppInBackground() {
         return getSdkManager().getApplicationStateHandler().hasNoActivities();
     }
 
@@ -81,7 +79,7 @@ class PushManager {
     void processMessage(NotificationMessage nfmsg, Context applicationContext, Bundle bundle) {
         SMLog.i("SM_SDK", "Push about to be treated");
 
-        boolean appIsOpen = isInAppMessagingEnabled();
+        boolean appInBackground = isAppInBackground();
 
         WebServiceManager webservice = createWebServiceManager();
 
@@ -103,10 +101,10 @@ class PushManager {
 
                 // Direct in-app display happens only for plain messages: no action main button, no
                 // buttons, no media. Every other case falls through to a system notification.
-                if (!appIsOpen && nfmsg.displayType != NotificationMessage.DisplayType.NotificationOnly && SMManager.remoteMessageDisplayType == SMRemoteMessageDisplayType.Automatic) {
+                if (!appInBackground && nfmsg.displayType != NotificationMessage.DisplayType.NotificationOnly && SMManager.remoteMessageDisplayType == SMRemoteMessageDisplayType.Automatic) {
                     if (nfmsg.mainButton == null || nfmsg.mainButton.action == SMLinkAction.simple) {
 
-                        if ( nfmsg.buttons2 == null || nfmsg.buttons2.length <= 0) {
+                        if ( nfmsg.notificationButtons == null || nfmsg.notificationButtons.length <= 0) {
 
                             String mediaUrl = nfmsg.mediaUrl;
                             if (mediaUrl == null || mediaUrl.equals("")) {
@@ -140,7 +138,7 @@ class PushManager {
                     }
                 }
 
-                if (appIsOpen || (SMManager.remoteMessageDisplayType != SMRemoteMessageDisplayType.None)) {
+                if (appInBackground || (SMManager.remoteMessageDisplayType != SMRemoteMessageDisplayType.None)) {
                     String mediaUrl = nfmsg.mediaUrl;
 
                     // Media download and key retrieval need network, so these go through a
@@ -160,7 +158,7 @@ class PushManager {
                         if (hasWorkmanager) {
                             try {
                                 SMLog.d("SM_SDK", "Schedule a worker to create the notification");
-                                WorkRequest.Builder workerBuilder = createWorkerBuilder();
+                                OneTimeWorkRequest.Builder workerBuilder = createWorkerBuilder();
                                 Constraints.Builder constraints = createConstraintsBuilder();
                                 Data.Builder builder = NotificationMessage.dataFromBundle(bundle);
                                 builder.putBoolean("NeedsDecryption", nfmsg.needsDecryption);
@@ -172,7 +170,7 @@ class PushManager {
                                 // The message id names the unique work, so a repeated push with
                                 // the same id is appended behind the pending one, not run in
                                 // parallel.
-                                getWorkManager(applicationContext).enqueueUniqueWork(nfmsg.messageId, ExistingWorkPolicy.APPEND, (OneTimeWorkRequest)workerBuilder.build());
+                                getWorkManager(applicationContext).enqueueUniqueWork(nfmsg.messageId, ExistingWorkPolicy.APPEND, workerBuilder.build());
                                 SMLog.d("SM_SDK", "Worker enqueued");
                             } catch (Exception err) {
                                 SMLog.i("SM_SDK", err.getMessage());

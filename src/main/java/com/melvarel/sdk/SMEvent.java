@@ -148,38 +148,38 @@ public class SMEvent implements Externalizable {
     }
 
     @Override
-    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 
         // Each field is written with writeObject, so reads must keep the same order and types as
         // writeExternal.
-        double version = (Double) input.readObject();
+        double version = (Double) in.readObject();
 
-        actionType = (SMEventActionEnum) input.readObject();
-        Data = (Hashtable<String, String>) input.readObject();
-        timestamp = (Long) input.readObject();
+        actionType = (SMEventActionEnum) in.readObject();
+        Data = (Hashtable<String, String>) in.readObject();
+        timestamp = (Long) in.readObject();
 
         // Older streams lack later fields; each version threshold adds the fields written from
         // that version on, in that order.
         if (version >= 1.43)
-            formatVersion = (Integer) input.readObject();
+            formatVersion = (Integer) in.readObject();
 
         if(version >= 4.0){
-            uuid = (UUID) input.readObject();
-            eventName = (String) input.readObject();
+            uuid = (UUID) in.readObject();
+            eventName = (String) in.readObject();
         }
         // Every deserialized event is marked Failed, whatever state it was written in.
         status = Status.Failed;
     }
 
     @Override
-    public void writeExternal(ObjectOutput arg0) throws IOException {
-        arg0.writeObject(sdkVersion);
-        arg0.writeObject(actionType);
-        arg0.writeObject(Data);
-        arg0.writeObject(timestamp);
-        arg0.writeObject(formatVersion);
-        arg0.writeObject(uuid);
-        arg0.writeObject(eventName);
+    public void writeExternal(ObjectOutput out) throws IOException {
+        out.writeObject(sdkVersion);
+        out.writeObject(actionType);
+        out.writeObject(Data);
+        out.writeObject(timestamp);
+        out.writeObject(formatVersion);
+        out.writeObject(uuid);
+        out.writeObject(eventName);
     }
 
     /**

@@ -59,17 +59,17 @@ class SMEventAction extends SMEvent {
     }
 
     @Override
-    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
-        super.readExternal(input);
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        super.readExternal(in);
         // The action's own version is read after all base fields; below 1.4 a boolean flag is
         // stored instead of the logical type and is mapped to inAppMessage or push.
-        double version = (Double) input.readObject();
-        PushID = (String) input.readObject();
+        double version = (Double) in.readObject();
+        PushID = (String) in.readObject();
 
         if (version >= 1.4)
-            logicalType = (BaseMessage.LogicalType) input.readObject();
+            logicalType = (BaseMessage.LogicalType) in.readObject();
         else {
-            boolean isInAppMessage = (Boolean) input.readObject();
+            boolean isInAppMessage = (Boolean) in.readObject();
 
             if (isInAppMessage)
                 logicalType = BaseMessage.LogicalType.inAppMessage;
@@ -80,10 +80,10 @@ class SMEventAction extends SMEvent {
     }
 
     @Override
-    public void writeExternal(ObjectOutput arg0) throws IOException {
-        super.writeExternal(arg0);
-        arg0.writeObject(actionVersion);
-        arg0.writeObject(PushID);
-        arg0.writeObject(logicalType);
+    public void writeExternal(ObjectOutput out) throws IOException {
+        super.writeExternal(out);
+        out.writeObject(actionVersion);
+        out.writeObject(PushID);
+        out.writeObject(logicalType);
     }
 }

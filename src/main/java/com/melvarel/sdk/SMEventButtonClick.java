@@ -76,23 +76,23 @@ class SMEventButtonClick extends SMEventAction {
     }
 
     @Override
-    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
-        super.readExternal(input);
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        super.readExternal(in);
         // The version is read only to keep the stream aligned; the three button fields are always
         // read in the order written.
-        double version = (Double) input.readObject();
-        BtnID = (String) input.readObject();
-        BtnLabel = (String) input.readObject();
-        BtnData = (Hashtable<String, String>) input.readObject();
+        double version = (Double) in.readObject();
+        BtnID = (String) in.readObject();
+        BtnLabel = (String) in.readObject();
+        BtnData = (Hashtable<String, String>) in.readObject();
 
     }
 
     @Override
-    public void writeExternal(ObjectOutput arg0) throws IOException {
-        super.writeExternal(arg0);
-        arg0.writeObject(buttonVersion);
-        arg0.writeObject(BtnID);
-        arg0.writeObject(BtnLabel);
-        arg0.writeObject(BtnData);
+    public void writeExternal(ObjectOutput out) throws IOException {
+        super.writeExternal(out);
+        out.writeObject(buttonVersion);
+        out.writeObject(BtnID);
+        out.writeObject(BtnLabel);
+        out.writeObject(BtnData);
     }
 }

@@ -53,15 +53,15 @@ class SMEventPushOpened extends SMEventAction {
     }
 
     @Override
-    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
-        super.readExternal(input);
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        super.readExternal(in);
 
         // Streams written before this subclass stored a version end here; the read fails, is
         // logged, and displayMode stays null.
         try {
-            double version = (Double) input.readObject();
+            double version = (Double) in.readObject();
             if (version >= 1.4)
-                displayMode = (SMInAppContent.DisplayMode) input.readObject();
+                displayMode = (SMInAppContent.DisplayMode) in.readObject();
         } catch (Exception e) {
             SMLog.d("SM_SDK", "Deserialization of 1.3 event in 1.4");
             //Probably from an old serialized object. Do nothing
@@ -69,9 +69,9 @@ class SMEventPushOpened extends SMEventAction {
     }
 
     @Override
-    public void writeExternal(ObjectOutput arg0) throws IOException {
-        super.writeExternal(arg0);
-        arg0.writeObject(smVersion);
-        arg0.writeObject(displayMode);
+    public void writeExternal(ObjectOutput out) throws IOException {
+        super.writeExternal(out);
+        out.writeObject(smVersion);
+        out.writeObject(displayMode);
     }
 }

@@ -48,21 +48,21 @@ class SMEventSetInfo extends SMEvent {
     }
 
     @Override
-    public void readExternal(ObjectInput arg0) throws IOException, ClassNotFoundException {
-        super.readExternal(arg0);
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        super.readExternal(in);
         //In order to deserialize in any version of the SDK
         try {
             // Fields are read only up to what the stream's version wrote; any read failure is
             // logged and leaves the remaining fields at their defaults.
-            double version = (Double) arg0.readObject();
+            double version = (Double) in.readObject();
             if (version >= 1.41)
-                enabled = (Boolean) arg0.readObject();
+                enabled = (Boolean) in.readObject();
             // replace is written with writeBoolean rather than writeObject, so it must be read
             // with readBoolean in the same position.
             if (version >= 1.5)
-                replace = arg0.readBoolean();
+                replace = in.readBoolean();
             if (version >= 4.0)
-                infoList = (ArrayList<String>) arg0.readObject();
+                infoList = (ArrayList<String>) in.readObject();
 
         } catch (Exception e) {
             SMLog.d("SM_SDK", "Deserialization of setInfo event");
@@ -71,12 +71,12 @@ class SMEventSetInfo extends SMEvent {
     }
 
     @Override
-    public void writeExternal(ObjectOutput arg0) throws IOException {
-        super.writeExternal(arg0);
-        arg0.writeObject(protocolVersion);
-        arg0.writeObject(enabled);
-        arg0.writeBoolean(replace);
-        arg0.writeObject(infoList);
+    public void writeExternal(ObjectOutput out) throws IOException {
+        super.writeExternal(out);
+        out.writeObject(protocolVersion);
+        out.writeObject(enabled);
+        out.writeBoolean(replace);
+        out.writeObject(infoList);
     }
 
     public SMEventSetInfo(SMCallback callback, boolean replace) {

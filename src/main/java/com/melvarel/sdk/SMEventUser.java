@@ -56,19 +56,19 @@ class SMEventUser extends SMEvent {
     }
 
     @Override
-    public void readExternal(ObjectInput arg0) throws IOException, ClassNotFoundException {
-        super.readExternal(arg0);
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        super.readExternal(in);
         // The stream holds one identifier; it fills both Profile and Email on read.
-        double protocolVersion = (Double) arg0.readObject();
-        Profile = (String) arg0.readObject();
+        double version = (Double) in.readObject();
+        Profile = (String) in.readObject();
         //keep_compatibility
         Email = Profile;
     }
 
     @Override
-    public void writeExternal(ObjectOutput arg0) throws IOException {
-        super.writeExternal(arg0);
-        arg0.writeObject(protocolVersion);
+    public void writeExternal(ObjectOutput out) throws IOException {
+        super.writeExternal(out);
+        out.writeObject(protocolVersion);
 
         //keep compatibility
         String profile = "";
@@ -79,7 +79,7 @@ class SMEventUser extends SMEvent {
         else
             profile = Profile;
 
-        arg0.writeObject(profile);
+        out.writeObject(profile);
 
     }
 

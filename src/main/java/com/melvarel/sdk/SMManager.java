@@ -807,7 +807,7 @@ public class SMManager {
 			if (message != null) {
 				notification = new HashMap<>();
 				notification.put("id", message.messageId);
-				notification.put("title", message.title2);
+				notification.put("title", message.notificationTitle);
 			}
 		} catch (Exception e) {
 			SMLog.e("SM_SDK", "An error occurred while retrieving the latest notification", e);
@@ -1546,8 +1546,8 @@ public class SMManager {
 						getWebServiceManager().sendEvent(application, new SMEventPushOpened(notificationMessage.messageId, notificationMessage.logicalType, notificationMessage.customProperties));
 					}
 
-					if (!buttonIntentId.equals("") && notificationMessage.buttons2 != null) {
-						for (SMNotificationButton notificationButton : notificationMessage.buttons2) {
+					if (!buttonIntentId.equals("") && notificationMessage.notificationButtons != null) {
+						for (SMNotificationButton notificationButton : notificationMessage.notificationButtons) {
 							// Only the first button whose id matches the tapped one is handled;
 							// the break stops any later duplicate ids from firing twice.
 							if (notificationButton.id.equals(buttonIntentId)) {

@@ -42,7 +42,7 @@ public class SMNotificationButtonActionReceiver extends BroadcastReceiver {
 
         // Only the first button whose id matches produces a click event; with no match, only the
         // opened event is sent.
-        for (SMNotificationButton button : msg.buttons2) {
+        for (SMNotificationButton button : msg.notificationButtons) {
             if (button.id.equals(buttonId)) {
                 SMEventButtonClick event = new SMEventButtonClick(buttonId, button.label, msg.messageId, BaseMessage.LogicalType.push, msg.customProperties, button.data);
                 getWebServiceManager().sendEvent(context, event);

@@ -58,16 +58,16 @@ public class SMNotificationListenableWorker extends ListenableWorker {
                 if(inputData.getBoolean("NeedsDecryption", false)){
                     SMCallback callback = new SMCallback() {
                         @Override
-                        public void onSuccess(String obj) {
+                        public void onSuccess(String response) {
                             NotificationMessage msg = new NotificationMessage(inputData);
                             createPushManager().storeMessage(getApplicationContext(), msg);
                             // A message without an id finishes with Result.success() and is never
                             // displayed.
                             if (msg.messageId != null && !msg.messageId.isEmpty()) {
-                                AfterDownload bitmap = createNotificationManager().displayNotificationAsync(getApplicationContext(), msg, NotificationMessage.bundleFromData(inputData), completer);
+                                AfterDownload afterDownload = createNotificationManager().displayNotificationAsync(getApplicationContext(), msg, NotificationMessage.bundleFromData(inputData), completer);
                                 // A null return means no asynchronous download is pending, so the
                                 // work finishes here; otherwise the download path completes it.
-                                if (bitmap == null) {
+                                if (afterDownload == null) {
                                     completer.set(Result.success());
                                 }
                             } else {
@@ -91,11 +91,11 @@ public class SMNotificationListenableWorker extends ListenableWorker {
                     // displayed.
                     NotificationMessage msg = new NotificationMessage(inputData);
                     if (msg.messageId != null && !msg.messageId.isEmpty()) {
-                        AfterDownload bitmap = createNotificationManager().displayNotificationAsync(getApplicationContext(), msg, NotificationMessage.bundleFromData(inputData), completer);
-                        if (bitmap == null) {
+                        AfterDownload afterDownload = createNotificationManager().displayNotificationAsync(getApplicationContext(), msg, NotificationMessage.bundleFromData(inputData), completer);
+                        if (afterDownload == null) {
                             completer.set(Result.success());
                         }
-                        return bitmap;
+                        return afterDownload;
                     } else {
                         completer.set(Result.success());
                         return "";

@@ -47,7 +47,7 @@ class SMNotificationManager {
 
         // Above SDK 32 the notification permission must be granted at runtime, so without it
         // nothing is built and no image is downloaded.
-        if (getDeviceManager().getSdkVersion() > 32) {
+        if (getDeviceManager().getSdkVersion() > Build.VERSION_CODES.S_V2) {
 
             final String[] permissions = new String[] {
                     Manifest.permission.POST_NOTIFICATIONS
@@ -100,9 +100,9 @@ class SMNotificationManager {
                 notifBuilder.setLargeIcon(largeIcon);
             }
 
-            notifBuilder.setContentTitle(message.title2);
-            notifBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message.body2));
-            notifBuilder.setContentText(message.body2);
+            notifBuilder.setContentTitle(message.notificationTitle);
+            notifBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message.notificationBody));
+            notifBuilder.setContentText(message.notificationBody);
 
             // A color of 0 means no color was configured, so the builder default is kept.
             if (iconColor != 0) {
@@ -111,7 +111,7 @@ class SMNotificationManager {
 
             // Lights, vibration and sound are set on the builder only before SDK 26; from then on
             // they come from the channel set up in createNotificationChannel.
-            if (notificationTag == null && getDeviceManager().getSdkVersion() < 26) {
+            if (notificationTag == null && getDeviceManager().getSdkVersion() < Build.VERSION_CODES.O) {
                 notifBuilder.setLights(Color.GREEN, 1000, 500);
 
                 long[] vibePattern = {0, 250};
@@ -124,16 +124,16 @@ class SMNotificationManager {
                 }
             }
 
-            if (message.buttons2 != null) {
-                int buttonId = 0;
-                for (SMNotificationButton button : message.buttons2) {
+            if (message.notificationButtons != null) {
+                int buttonCount = 0;
+                for (SMNotificationButton button : message.notificationButtons) {
                     // At most three buttons are added and the rest are dropped. Each uses the hash
                     // of its push's message id and its own id as request code.
-                    if (buttonId >= 3) {
+                    if (buttonCount >= 3) {
                         break;
                     }
                     notifBuilder.addAction(0, button.label, createActionPendingIntent(context, true, Objects.hash(message.messageId, button.id), button, message, extras));
-                    buttonId++;
+                    buttonCount++;
                 }
             }
 
@@ -228,7 +228,7 @@ class SMNotificationManager {
         displayNotification(context, message, extras, null, null);
     }
 
-    TaskStackBuilder getNotificationManagerCompat(Context context) {
+    TaskStackBuilder createTaskStackBuilder(Context context) {
         return TaskStackBuilder.create(context);
     }
 
@@ -278,7 +278,7 @@ class SMNotificationManager {
 
         // FLAG_IMMUTABLE only exists from SDK 23. FLAG_ONE_SHOT makes each intent usable only
         // once.
-        int flags = Build.VERSION.SDK_INT >= 23 ?
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
                 : PendingIntent.FLAG_ONE_SHOT;
 
@@ -304,9 +304,9 @@ class SMNotificationManager {
             // With a back stack, pressing back from the opened screen returns into the app instead
             // of leaving it.
             if (getSMManager().getApplicationStateHandler().shouldBuildBackStack()) {
-                TaskStackBuilder notifManagerCompat = getNotificationManagerCompat(context);
-                notifManagerCompat.addNextIntentWithParentStack(intent);
-                pi = notifManagerCompat.getPendingIntent(requestCode, flags);
+                TaskStackBuilder taskStackBuilder = createTaskStackBuilder(context);
+                taskStackBuilder.addNextIntentWithParentStack(intent);
+                pi = taskStackBuilder.getPendingIntent(requestCode, flags);
             } else {
                 pi = PendingIntent.getActivity(context, requestCode, intent, flags);
             }

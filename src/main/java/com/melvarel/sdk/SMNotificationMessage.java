@@ -107,7 +107,7 @@ public class SMNotificationMessage extends NotificationMessage {
      * @return The body
      */
     @SuppressWarnings({"unused", "WeakerAccess"})
-    public String getNotificationBody() { return body2; }
+    public String getNotificationBody() { return notificationBody; }
 
     /**
      * Returns the array of buttons that should be displayed for push messages in the Notification Center
@@ -115,7 +115,7 @@ public class SMNotificationMessage extends NotificationMessage {
      * @return The buttons
      */
     @SuppressWarnings({"unused", "WeakerAccess"})
-    public SMNotificationButton[] getNotificationButtons() { return buttons2; }
+    public SMNotificationButton[] getNotificationButtons() { return notificationButtons; }
 
     /**
      * Returns the title that should be displayed for push messages in the Notification Center
@@ -123,7 +123,7 @@ public class SMNotificationMessage extends NotificationMessage {
      * @return The title
      */
     @SuppressWarnings({"unused", "WeakerAccess"})
-    public String getNotificationTitle() { return title2; }
+    public String getNotificationTitle() { return notificationTitle; }
 
     /**
      * Returns the date of reception

@@ -149,8 +149,8 @@ public class FormatsTest extends PlatformTest {
         NotificationMessage older = new NotificationMessage();
         older.readExternal(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 
-        assertEquals("Sale", notification.title2);
-        assertEquals("b1", notification.buttons2[0].id);
+        assertEquals("Sale", notification.notificationTitle);
+        assertEquals("b1", notification.notificationButtons[0].id);
         assertEquals("https://example.org/main", notification.mainButton.value);
         assertEquals(NotificationMessage.DisplayType.ShowDialog, notification.displayType);
         assertEquals(2.5, notification.mapMarkers[0].getLongitude(), 0);
