@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -777,11 +778,10 @@ public class SMManager {
 	 */
 	public void getInAppMessages(SMInAppMessageReturn smInAppMessageReturn) {
 		try {
-			// The raw cast to ArrayList assumes that the manager delivers an ArrayList. If
-			// starting the lookup fails, the callback receives null instead of an empty list.
+			// If starting the lookup fails, the callback receives null instead of an empty list.
 			getInAppMessageManager().getMessages(application, smInAppMessages -> {
 				if (smInAppMessageReturn != null) {
-					smInAppMessageReturn.onRetrieve((ArrayList) smInAppMessages);
+					smInAppMessageReturn.onRetrieve(smInAppMessages);
 				}
 			});
 		} catch (Exception e) {
@@ -1038,8 +1038,8 @@ public class SMManager {
 			if (updated) {
 				// Clearing SMEventParams makes sendSMEvent treat every later custom event as
 				// changed, so none is skipped against values recorded under the previous identity.
-				SharedPreferences prefConfig = application.getSharedPreferences("SMEventParams", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = prefConfig.edit();
+				SharedPreferences prefUserEvent = application.getSharedPreferences("SMEventParams", Context.MODE_PRIVATE);
+				SharedPreferences.Editor editor = prefUserEvent.edit();
 				editor.clear();
 				editor.apply();
 
@@ -1365,8 +1365,8 @@ public class SMManager {
 		}
 	}
 
-	public void setNotificationIconColor(int colorId) {
-		this.notificationIconColor = colorId;
+	public void setNotificationIconColor(int color) {
+		this.notificationIconColor = color;
 	}
 
 	public void setNotificationLargeIcon(int largeIconId) {
@@ -1705,14 +1705,14 @@ public class SMManager {
 			firstSetInfoSent = storageManager.getPreference(this.application, "SMFirstSetInfoStatus")
 					.equals("sent");
 
-			final Application countedApplication = this.application;
+			final Application app = this.application;
 			// In the asynchronous mode, stored events are retried only after the events cache
 			// reports that it has loaded, so the retry never runs against an empty queue. The
 			// notifications cache loads in parallel with no callback.
 			if (loadCacheAsynchronously) {
 				getCacheManager().loadEventsCache(this.application, success -> {
 					SMLog.i("SM_SDK", "...starting SDK => will check and retry sending events");
-					webServiceManager.retryStoredEvents(countedApplication);
+					webServiceManager.retryStoredEvents(app);
 				});
 				getCacheManager().loadNotificationsCache(this.application, null);
 			} else {
@@ -1849,7 +1849,7 @@ public class SMManager {
 			// The availability result is compared against a fixed set of status codes. Any code
 			// outside that set counts as the service being usable. If the HMS classes are missing,
 			// the flag stays false.
-			hms = !Arrays.asList(3, 1, 9).contains(HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(context));
+			hms = !Arrays.asList(com.huawei.hms.api.ConnectionResult.SERVICE_DISABLED, com.huawei.hms.api.ConnectionResult.SERVICE_MISSING, com.huawei.hms.api.ConnectionResult.SERVICE_INVALID).contains(HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(context));
 		} catch (Exception e) {
 			SMLog.d("SM_SDK", "Huawei HMS not available");
 		}
@@ -1858,7 +1858,7 @@ public class SMManager {
 		try {
 			// Play Services are checked with the same code set. Any failure leaves gms false,
 			// which on its own is enough to make a device with HMS count as Huawei-only.
-			gms = !Arrays.asList(3, 1, 9).contains(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context));
+			gms = !Arrays.asList(ConnectionResult.SERVICE_DISABLED, ConnectionResult.SERVICE_MISSING, ConnectionResult.SERVICE_INVALID).contains(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context));
 		} catch (Exception e) {
 			SMLog.d("SM_SDK", "Google Play Services not available");
 		}
@@ -1882,7 +1882,7 @@ public class SMManager {
 			// As with in-app messages, a failure to start the lookup gives the callback null.
 			getInAppContentManager().getContentsAsync(application, logicalType, smContentType,count, smInAppContents -> {
 				if (smInAppContentReturn != null) {
-					smInAppContentReturn.onRetrieve((ArrayList) smInAppContents);
+					smInAppContentReturn.onRetrieve(smInAppContents);
 				}
 			});
 
@@ -1940,14 +1940,13 @@ public class SMManager {
 	 * @return the encryption key or empty string if it was not found
 	 */
 	String parseEncryptionKey(String securityKeyResponse) {
-		String encryptionKey = "";
 		try {
 			JSONObject response = new JSONObject(securityKeyResponse);
 			return response.getString("EncryptionKey");
 		} catch (Exception e) {
 			SMLog.e("SM_SDK", "Error while parsing the json containing the security key", e);
 		}
-		return encryptionKey;
+		return "";
 	}
 
 	/**
@@ -1967,7 +1966,7 @@ public class SMManager {
 
 			@Override
 			public void onSuccess(String answer) {
-				SMManager.this.handleSetInfoResponse(answer);
+				handleSetInfoResponse(answer);
 				if (smCallback != null) {
 					// The caller receives "" rather than the raw response; the device id is
 					// already stored by then.
@@ -2001,8 +2000,8 @@ public class SMManager {
 					Class.forName("com.huawei.hms.aaid.HmsInstanceId");
 					// The app id is read from the AG Connect configuration, and a null there leads
 					// to the NullPointerException branch below.
-					String appId = SMManager.this.getAgConnectServicesConfig().fromContext(context).getString("client/app_id");
-					String token = SMManager.this.getHmsInstanceId(context).getToken(appId, "HCM");
+					String appId = getAgConnectServicesConfig().fromContext(context).getString("client/app_id");
+					String token = getHmsInstanceId(context).getToken(appId, "HCM");
 
 					SMLog.i("SM_SDK", "Huawei token:" + token);
 
