@@ -90,9 +90,9 @@ class CryptographyHelper {
             // The base64url form, without padding or line breaks, that JWT segments require.
             int base64Url = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
             StringBuilder sb = new StringBuilder();
-            sb.append(Base64.encodeToString(((!(gson instanceof Gson) ? gson.toJson(header) : GsonInstrumentation.toJson(gson, header)).getBytes("UTF-8")), base64Url));
+            sb.append(Base64.encodeToString(GsonInstrumentation.toJson(gson, header).getBytes("UTF-8"), base64Url));
             sb.append(".");
-            sb.append(Base64.encodeToString(((!(gson instanceof Gson) ? gson.toJson(payload) : GsonInstrumentation.toJson(gson, payload)).getBytes("UTF-8")), base64Url));
+            sb.append(Base64.encodeToString(GsonInstrumentation.toJson(gson, payload).getBytes("UTF-8"), base64Url));
             String headerAndPayload = sb.toString();
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(secretKeySpec);

@@ -178,12 +178,7 @@ class WebServiceManager {
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.disableHtmlEscaping();
         Gson gson = gsonBuilder.create();
-        String json;
-        if (gson instanceof Gson) {
-            json = GsonInstrumentation.toJson(gson, requestProperties.data);
-        } else {
-            json = gson.toJson(requestProperties.data);
-        }
+        String json = GsonInstrumentation.toJson(gson, requestProperties.data);
 
         SMLog.d("SM_SDK", "Sending event " + actionType.toString() + " with data : " + json);
 
